@@ -1,0 +1,124 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * This class is the MIDI file sound manager. It will load and play a Background sound.
+ *
+ */
+public final class SoundPlayer extends GameBase implements PlayerListener {
+	/**
+	 * The MIDI files to be played
+	 */
+    public String[] trackNames = {
+    	"",
+    	"Bground2.mid"
+    };
+
+    private Player[] players; //one player for each sound file
+    private boolean enabled;
+    private VolumeControl[] volumeControls;
+
+    public SoundPlayer() {
+		this.loadPlayers();
+		GameBase.soundAvailable = true;
+		this.enabled = true;
+	}
+
+    /**
+     * Load all available players from their MIDI files.
+     */
+    public final void loadPlayers() {
+        int numTracks = this.trackNames.length;
+        this.players = new Player[numTracks];
+        this.volumeControls = new VolumeControl[numTracks];
+
+        for (int i = 0; i < numTracks; i++) {
+            try {
+                // The empty first name gives no stream; the exception is swallowed and that slot
+                // stays null.
+                InputStream is = getClass().getResourceAsStream(this.trackNames[i]);
+            	this.players[i] = Manager.createPlayer(is, "audio/midi");
+                if (this.players[i] != null)
+                	{players[i].realize(); this.players[i].prefetch(); this.players[i].setLoopCount(1);}
+            } catch (Exception e) {}
+            
+            if (this.players[i] != null)
+				this.players[i].addPlayerListener(this);
+
+            try {
+                // A null player makes the cast call throw, and the slot is left null.
+                this.volumeControls[i] = (VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl");
+            } catch (Exception e) {}
+        }
+    }
+
+    private void setVolume(int i, int l) {
+        try {
+            this.volumeControls[i].setLevel(l);
+        } catch (Exception e) {}
+    }
+
+    public final void stopPlayer(int n, int runTime) {
+        // 400 is Player.STARTED; only a running player is stopped. runTime is not used.
+        if (this.players[n] != null && this.players[n].getState() == 400) {
+            try {
+                this.players[n].stop();
+            } catch (Exception e) { }
+        }
+    }
+
+    /**
+     * Play a MIDI file
+     * @param trackIndex Index into trackNames
+     * @param gain The gain level, from 0-100
+     * @param runTime Unused
+     * @param repeat Loop count for the player
+     */
+    public final synchronized void playTrack(int trackIndex, int gain, int runTime, int repeat) {
+    	try {
+	        this.players[trackIndex].setLoopCount(repeat);
+	
+	        //Set volume assigned to the volume control of the sound file
+	        setVolume(trackIndex, gain);
+	
+	        //Check if any of the sound files are already playing
+	        boolean playing = false;
+	        int numTracks = this.trackNames.length;
+	        for (int i = 0; i < numTracks; i++) {
+	            // Only one track may sound at a time, so a request is dropped while any player is
+	            // STARTED.
+	            if (this.players[i] != null && this.players[i].getState() == 400) {
+	                playing = true;
+	                break;
+	            }
+	        }
+	        //If no sound file is being played, play this one.
+	        if (!playing && this.players[trackIndex] != null && soundAvailable && enabled) {
+	            try {
+	                // 300 is PREFETCHED and 200 is REALIZED, the states from which start is valid.
+	                if (this.players[trackIndex].getState() == 300 || this.players[trackIndex].getState() == 200) {
+	                    this.players[trackIndex].start();
+	                }
+	            } catch (Exception e) {}
+	        }
+    	} catch (Exception e) {}
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+        // Events are compared by reference against the PlayerListener constants.
+        if (event == PlayerListener.DEVICE_UNAVAILABLE) {
+        	// Losing the audio device disables all playback until DEVICE_AVAILABLE arrives.
+        	soundAvailable = false;
+            this.enabled = false;
+            
+        } else if (event == PlayerListener.DEVICE_AVAILABLE) {
+        	soundAvailable = true;
+            this.enabled = true;
+        }
+    }
+}
