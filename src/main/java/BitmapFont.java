@@ -69,20 +69,20 @@ public final class BitmapFont {
 			int yOffset = idx / 10;
 
 			if (type == 1) { // small font
-				Game.gfx.setClip(initial_x, y, smallCharWidth, smallCharHeight);
-				Game.gfx.drawImage(smallFont, 
+				RaceCanvas.graphics.setClip(initial_x, y, smallCharWidth, smallCharHeight);
+				RaceCanvas.graphics.drawImage(smallFont, 
 						initial_x - smallCharWidth * (idx - yOffset * 10),
 						y - smallCharHeight * yOffset,
 						Graphics.TOP | Graphics.LEFT);
 			} else if (type == 2) { // medium font
-				Game.gfx.setClip(initial_x, y, mediumCharWidth, mediumCharHeight);
-				Game.gfx.drawImage(mediumFont, 
+				RaceCanvas.graphics.setClip(initial_x, y, mediumCharWidth, mediumCharHeight);
+				RaceCanvas.graphics.drawImage(mediumFont, 
 						initial_x - mediumCharWidth * (idx - yOffset * 10),
 						y - mediumCharHeight * yOffset,
 						Graphics.TOP | Graphics.LEFT);
 			} else { // large font
-				Game.gfx.setClip(initial_x, y, largeCharWidth, largeCharHeight);
-				Game.gfx.drawImage(largeFont, 
+				RaceCanvas.graphics.setClip(initial_x, y, largeCharWidth, largeCharHeight);
+				RaceCanvas.graphics.drawImage(largeFont, 
 						initial_x - largeCharWidth * (idx - yOffset * 10),
 						y - largeCharHeight * yOffset,
 						Graphics.TOP | Graphics.LEFT);
@@ -90,7 +90,7 @@ public final class BitmapFont {
 			
 			initial_x += advance; // Move our origin over to the right...
 		}	
-		Game.gfx.setClip(0, 0, 176, 208);
+		RaceCanvas.graphics.setClip(0, 0, 176, 208);
 	}
 	
 	// This is used to determine how much to 'shift the drawing pointer' 

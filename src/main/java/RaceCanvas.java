@@ -38,7 +38,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
     public static Graphics graphics;
     public static Image roadImage;
     public static Image[] arrowImages;
-    public static TrackScene trackScene;
+    public static SpriteList trackScene;
     public String[] textLines;
     public String[] mainMenuItems;
     public String[] pauseMenuItems;
@@ -259,9 +259,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                                     else if (carChoice == 1) carCode = 16;
                                     else carCode = 20;
 
-                                    carImages[carChoice] = e.loadFrame(120, 60, carCode,
-                                            e.readResource("/Car" + (carChoice + 1) + "Big.d"),
-                                            e.readResource("/Car" + (carChoice + 1) + "Pal" + (carPickerIndex + 1) + ".p"),
+                                    carImages[carChoice] = ImageLoader.createFrame(120, 60, carCode,
+                                            ImageLoader.loadBytes("/Car" + (carChoice + 1) + "Big.d"),
+                                            ImageLoader.loadBytes("/Car" + (carChoice + 1) + "Pal" + (carPickerIndex + 1) + ".p"),
                                             0, 0, 0, 0);
                                     carPickerOpen = false;
                                     inputEnabled = true;
@@ -271,7 +271,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                         else if (screen == 20) // Exit
                         {
                             // The post-increment speeds up the counter on the exit screen, so the
-                            // splash lasts roughly 30 timer ticks before the game restarts.
+                            // splash lasts roughly 30 timer ticks before the closing menu shows.
                             if (frameCounter++ > 60) {
                                 midlet.setLoading(false);
                                 midlet.startGame();
@@ -317,7 +317,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         
         // The shared loading palette is needed by nearly every frame decoded later (arrows, maps,
         // upgrades), so it is read first.
-        loadingPalette = e.readResource("/Loading.p");        
+        loadingPalette = ImageLoader.loadBytes("/Loading.p");        
         
         // Car preview images
         carImages = new Image[3];
@@ -412,13 +412,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         
         // Reset player and opponents
         opponents[0].lane = 74;
-        opponents[0].screenY = 100;
+        opponents[0].y = 100;
         opponents[1].lane = 90;
-        opponents[1].screenY = 100;
+        opponents[1].y = 100;
         opponents[2].lane = 74;
-        opponents[2].screenY = 100;
+        opponents[2].y = 100;
         opponents[3].lane = 90;
-        opponents[3].screenY = 100;
+        opponents[3].y = 100;
         
         // reset() runs before the fields below are set, so the staggered starts and speeds written
         // next are not overwritten.
@@ -517,7 +517,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
      */
     private void setupRace() 
     {
-        trackScene = new TrackScene();
+        trackScene = new SpriteList();
        
         try {
             Car.loadCarImages();
@@ -526,8 +526,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 RoadRenderer.carFrames = new Image[5];
             }
         
-            resourceBytes = e.readResource("/Car" + (carChoice + 1) + "Near.d");
-            carPalette = e.readResource("/Car" + (carChoice + 1) + "Pal" + (carIndex + 1) + ".p");
+            resourceBytes = ImageLoader.loadBytes("/Car" + (carChoice + 1) + "Near.d");
+            carPalette = ImageLoader.loadBytes("/Car" + (carChoice + 1) + "Pal" + (carIndex + 1) + ".p");
         
             if (carChoice == 0) carCode = 18;
             else if (carChoice == 1) carCode = 16;
@@ -537,11 +537,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             {            
                 // Frames 0 to 2 are the straight and steering poses. Frames 3 and 4 come from a
                 // different row of the same sheet (the fourth argument is 4).
-                RoadRenderer.carFrames[i] = e.loadFrame(61, 35, carCode, resourceBytes, carPalette, 0, 0, i, 0);
+                RoadRenderer.carFrames[i] = ImageLoader.createFrame(61, 35, carCode, resourceBytes, carPalette, 0, 0, i, 0);
             }
         
-            RoadRenderer.carFrames[3] = e.loadFrame(61, 35, carCode, resourceBytes, carPalette, 0, 4, 1, 0);
-            RoadRenderer.carFrames[4] = e.loadFrame(61, 35, carCode, resourceBytes, carPalette, 0, 4, 2, 0);
+            RoadRenderer.carFrames[3] = ImageLoader.createFrame(61, 35, carCode, resourceBytes, carPalette, 0, 4, 1, 0);
+            RoadRenderer.carFrames[4] = ImageLoader.createFrame(61, 35, carCode, resourceBytes, carPalette, 0, 4, 2, 0);
         }
         catch (Exception exception3){}
         
@@ -695,10 +695,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                     
                 try 
                 {
-                    resourceBytes = e.readResource("/Loading.d");
+                    resourceBytes = ImageLoader.loadBytes("/Loading.d");
                 
-                    loadingFrames[0] = e.loadFrame(32, 32, 256, resourceBytes, loadingPalette, 0, 0, 0, 0);
-                    loadingFrames[1] = e.loadFrame(32, 32, 256, resourceBytes, loadingPalette, 0, 0, 1, 0);
+                    loadingFrames[0] = ImageLoader.createFrame(32, 32, 256, resourceBytes, loadingPalette, 0, 0, 0, 0);
+                    loadingFrames[1] = ImageLoader.createFrame(32, 32, 256, resourceBytes, loadingPalette, 0, 0, 1, 0);
                 } 
                 catch (Exception ex) {}
             }
@@ -757,7 +757,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         try
         {
             Class.forName("javax.microedition.media.Player");
-            reflectedSound = (GameBase) Class.forName("e").newInstance();
+            reflectedSound = (GameBase) Class.forName("SoundPlayer").newInstance();
         }
         catch (Exception exception) {}
         
@@ -850,14 +850,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 coverImage = Image.createImage("/Cover.i");
                 arrowImages = new Image[4];
                 
-                byte[] arrowData = e.readResource("/LRUD.d");
+                byte[] arrowData = ImageLoader.loadBytes("/LRUD.d");
                 
                 // The arrow sheet's frame order differs from the array order. The array is filled
                 // as left, right, up, down by passing frame indexes 1, 3, 0 and 2.
-                arrowImages[0] = e.loadFrame(7, 7, 256, arrowData, loadingPalette, 0, 1, 0, 0);
-                arrowImages[1] = e.loadFrame(7, 7, 256, arrowData, loadingPalette, 0, 3, 0, 0);
-                arrowImages[2] = e.loadFrame(7, 7, 256, arrowData, loadingPalette, 0, 0, 0, 0);
-                arrowImages[3] = e.loadFrame(7, 7, 256, arrowData, loadingPalette, 0, 2, 0, 0);
+                arrowImages[0] = ImageLoader.createFrame(7, 7, 256, arrowData, loadingPalette, 0, 1, 0, 0);
+                arrowImages[1] = ImageLoader.createFrame(7, 7, 256, arrowData, loadingPalette, 0, 3, 0, 0);
+                arrowImages[2] = ImageLoader.createFrame(7, 7, 256, arrowData, loadingPalette, 0, 0, 0, 0);
+                arrowImages[3] = ImageLoader.createFrame(7, 7, 256, arrowData, loadingPalette, 0, 2, 0, 0);
                 
                 for (int i = 0; i <= 4; i++) 
                 {
@@ -867,15 +867,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 steeringImages = new Image[3];
                 panelImage = Image.createImage("/Panel.i");
                 
-                byte[] lPalette = e.readResource("/Steering.p");
-                byte[] lResource = e.readResource("/Steering.d");
+                byte[] lPalette = ImageLoader.loadBytes("/Steering.p");
+                byte[] lResource = ImageLoader.loadBytes("/Steering.d");
                                 
                 for (int i = 0; i < 2; i++) 
                 {
-                    steeringImages[i] = e.loadFrame(86, 50, 8, lResource, lPalette, 7, 0, i, 0);
+                    steeringImages[i] = ImageLoader.createFrame(86, 50, 8, lResource, lPalette, 7, 0, i, 0);
                 }
 
-                steeringImages[2] = e.loadFrame(86, 50, 8, lResource, lPalette, 7, 4, 1, 0);
+                steeringImages[2] = ImageLoader.createFrame(86, 50, 8, lResource, lPalette, 7, 4, 1, 0);
                 topBarImage = Image.createImage("/CarTop.i");
                 titleImage = Image.createImage("/Title.i");
             
@@ -911,7 +911,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             
             // Replaces the splash display with the main game display and drops the splash logo, so
             // its memory can be reclaimed.
-            midlet.display.setCurrent(midlet.nextScreen);
+            midlet.display.setCurrent(midlet.raceScreen);
             
             midlet.splashCanvas.logoImage = null;
             midlet.splashCanvas = null;
@@ -994,7 +994,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 else if (saveData.selectedCar == 1) carCode = 16;
                 else carCode = 20;
 
-                carSprite = e.loadFrame(120, 60, carCode, e.readResource("/Car" + (saveData.selectedCar + 1) + "Big.d"), e.readResource("/Car" + (saveData.selectedCar + 1) + "Pal" + (saveData.carData[0] + 1) + ".p"), 0, 0, 0, 0);
+                carSprite = ImageLoader.createFrame(120, 60, carCode, ImageLoader.loadBytes("/Car" + (saveData.selectedCar + 1) + "Big.d"), ImageLoader.loadBytes("/Car" + (saveData.selectedCar + 1) + "Pal" + (saveData.carData[0] + 1) + ".p"), 0, 0, 0, 0);
                 carChoice = saveData.selectedCar;
                 carIndex = saveData.carData[0];
             }
@@ -1037,15 +1037,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 // Each preview defaults to palette 1. Once a preview has been loaded it is kept,
                 // and palette changes later replace it.
                 if (carImages[0] == null) {
-                    carImages[0] = e.loadFrame(120, 60, 18, e.readResource("/Car1Big.d"), e.readResource("/Car1Pal1.p"), 0, 0, 0, 0);
+                    carImages[0] = ImageLoader.createFrame(120, 60, 18, ImageLoader.loadBytes("/Car1Big.d"), ImageLoader.loadBytes("/Car1Pal1.p"), 0, 0, 0, 0);
                 }
 
                 if (carImages[1] == null) {
-                    carImages[1] = e.loadFrame(120, 60, 16, e.readResource("/Car2Big.d"), e.readResource("/Car2Pal1.p"), 0, 0, 0, 0);
+                    carImages[1] = ImageLoader.createFrame(120, 60, 16, ImageLoader.loadBytes("/Car2Big.d"), ImageLoader.loadBytes("/Car2Pal1.p"), 0, 0, 0, 0);
                 }
 
                 if (carImages[2] == null) {
-                    carImages[2] = e.loadFrame(120, 60, 20, e.readResource("/Car3Big.d"), e.readResource("/Car3Pal1.p"), 0, 0, 0, 0);
+                    carImages[2] = ImageLoader.createFrame(120, 60, 20, ImageLoader.loadBytes("/Car3Big.d"), ImageLoader.loadBytes("/Car3Pal1.p"), 0, 0, 0, 0);
                 }
             } 
             catch (Exception ex) {}
@@ -1066,11 +1066,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 if (mapImages == null) 
                 {
                     mapImages = new Image[5];
-                    resourceBytes = e.readResource("/Map.d");
+                    resourceBytes = ImageLoader.loadBytes("/Map.d");
 
                     for (int i = 0; i <= 4; i++) 
                     {   
-                        mapImages[i] = e.loadFrame(68, 53, 256, resourceBytes, loadingPalette, 0, 0, i, 0);
+                        mapImages[i] = ImageLoader.createFrame(68, 53, 256, resourceBytes, loadingPalette, 0, 0, i, 0);
                     }
                 }
             } 
@@ -1104,24 +1104,24 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 if (upgradeImages == null) 
                 {
                     upgradeImages = new Image[7];
-                    resourceBytes = e.readResource("/Upgrades.d");
+                    resourceBytes = ImageLoader.loadBytes("/Upgrades.d");
             
                     for (int i = 0; i <= 6; i++) 
                     {
                         // Slot 0 is skipped and its image stays null. The upgrade cursor only
                         // moves through 1 to 6.
-                        if (i != 0) upgradeImages[i] = e.loadFrame(32, 32, 256, resourceBytes, loadingPalette, 0, 0, i, 0);
+                        if (i != 0) upgradeImages[i] = ImageLoader.createFrame(32, 32, 256, resourceBytes, loadingPalette, 0, 0, i, 0);
                     }
                 }
             
                 if (upgradeStageImages == null) 
                 {
                     upgradeStageImages = new Image[2];
-                    resourceBytes = e.readResource("/UpgradeStage.d");
+                    resourceBytes = ImageLoader.loadBytes("/UpgradeStage.d");
                 
                     for (int i = 0; i <= 1; i++) 
                     {
-                        upgradeStageImages[i] = e.loadFrame(32, 32, 256, resourceBytes, loadingPalette, 0, 0, i, 0);
+                        upgradeStageImages[i] = ImageLoader.createFrame(32, 32, 256, resourceBytes, loadingPalette, 0, 0, i, 0);
                     }
                 }
             } 
@@ -3363,18 +3363,18 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                     if (opponents[i].travelled - player.distance >> 16 < 1400 && opponents[i].travelled - player.distance >> 16 > 800) {
                         if (player.distance >> 16 > 15) // Offset in view
                         {
-                            opponents[i].screenY = 138 - (int) (opponents[i].travelled - player.distance >> 22);
+                            opponents[i].y = 138 - (int) (opponents[i].travelled - player.distance >> 22);
                         }
                     } else if (opponents[i].travelled - player.distance >> 16 <= 800 && opponents[i].travelled - player.distance >> 16 > 100) {
-                        opponents[i].screenY = 135 - (int) (opponents[i].travelled - player.distance >> 22);
+                        opponents[i].y = 135 - (int) (opponents[i].travelled - player.distance >> 22);
                     } else {
-                        opponents[i].screenY = 138 - (int) (opponents[i].travelled - player.distance >> 19);
+                        opponents[i].y = 138 - (int) (opponents[i].travelled - player.distance >> 19);
                     }
                 }
             } else if (player.distance >= opponents[i].travelled) {
                 // Opponents behind the player are drawn lower as the gap grows, by 2^19 fixed
                 // units per pixel.
-                opponents[i].screenY = 138 + Math.abs((int) (opponents[i].travelled - player.distance >> 19));
+                opponents[i].y = 138 + Math.abs((int) (opponents[i].travelled - player.distance >> 19));
             }
         }
 

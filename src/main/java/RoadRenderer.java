@@ -158,7 +158,7 @@ public final class RoadRenderer {
             }
             stripImage = null;
             roadImage = null;
-            objectHeight = Game.backgroundImages[trackIndex - 1].getHeight();
+            objectHeight = RaceCanvas.backgroundImages[trackIndex - 1].getHeight();
             if (objectImages == null) {
                 objectImages = new Image[2];
             }
@@ -351,7 +351,7 @@ public final class RoadRenderer {
         // From checkpointB on, bonus starts at 116 once and then grows by a fifth of the distance
         // covered since the last call. Moving 50 units adds 10.
         if (position >= checkpointB) {
-            if (!finished && !Game.finishSaved) {
+            if (!finished && !RaceCanvas.finishSaved) {
                 finished = true;
                 bonus = 116;
                 lastDistance = position;
@@ -362,7 +362,7 @@ public final class RoadRenderer {
         }
         // Past checkpointA, while raceState is at most 0, the segment index stops advancing, so
         // the last interpolation is held and segmentIndex + 1 is never read past the table end.
-        if ((position >= checkpointA) && (Game.raceState <= 0)) {
+        if ((position >= checkpointA) && (RaceCanvas.raceState <= 0)) {
         } else {
             if (position >= speedTable[segmentIndex][0]) {
                 baseOffset = speedTable[segmentIndex][1];
@@ -422,15 +422,15 @@ public final class RoadRenderer {
         int index;
 
         for (index = 0; index <= 3; index++) {
-            Game.opponents[index].steer(0);
+            RaceCanvas.opponents[index].steer(0);
         }
         if (leftPressed) {
 
             for (index = 0; index <= 3; index++) {
-                Game.opponents[index].steer(0);
+                RaceCanvas.opponents[index].steer(0);
                 // The loop keeps the steer direction only if no opponent blocks that side. The
                 // first blocked opponent zeroes the target and stops the loop.
-                if (!Game.opponents[index].hitLeft) {
+                if (!RaceCanvas.opponents[index].hitLeft) {
                     if (--steerDir < -1) {
                         steerDir = -2;
                     } else {
@@ -445,8 +445,8 @@ public final class RoadRenderer {
             }
         } else if (rightPressed) {
             for (index = 0; index <= 3; index++) {
-                Game.opponents[index].steer(0);
-                if (!Game.opponents[index].hitRight) {
+                RaceCanvas.opponents[index].steer(0);
+                if (!RaceCanvas.opponents[index].hitRight) {
 
 
                     if (++steerDir > 1) {
@@ -469,42 +469,42 @@ public final class RoadRenderer {
 
         for (index = 0; index <= 3; index++) {
 
-            if (Math.abs(Game.random.nextInt() % 3) > 0 && Game.frameCounter > 60) {
+            if (Math.abs(RaceCanvas.random.nextInt() % 3) > 0 && RaceCanvas.frameCounter > 60) {
 
                 // The opponent's screen row is converted to a road row (178 - carY). Only rows
                 // between 115 and 172 are checked, so the row stays inside the 80 built rows.
-                if (Game.opponents[index].carY < 172 & Game.opponents[index].carY > 115) {
-                    carScreenX = (178 - Game.opponents[index].carY);
+                if (RaceCanvas.opponents[index].y < 172 & RaceCanvas.opponents[index].y > 115) {
+                    carScreenX = (178 - RaceCanvas.opponents[index].y);
                     carWidth = (roadStrips[(carScreenX) >> segmentShift][(textureOffset >> shiftAmount) >> 16].getWidth());
                     roadLeft = (horizonX + xOffset + xAccel) >> 16;
                     carScreenY = (roadLeft - (carWidth / 2));
                     // An opponent in the middle half of the road strip has its lean reset.
                     // Off-centre ones are tilted and pushed 5 px back toward the centre.
-                    if (Game.opponents[index].carX + Game.opponents[index].carWidth / 2 < carScreenY + carWidth * 3 / 4 && Game.opponents[index].carX + Game.opponents[index].carWidth / 2 > carScreenY + carWidth / 4) {
-                        if (Game.opponents[index].carLean < 5) {
-                            Game.opponents[index].carLean = 0;
-                        } else if (Game.opponents[index].carLean < 10) {
-                            Game.opponents[index].carLean = 5;
+                    if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].spriteHeight / 2 < carScreenY + carWidth * 3 / 4 && RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].spriteHeight / 2 > carScreenY + carWidth / 4) {
+                        if (RaceCanvas.opponents[index].lane < 5) {
+                            RaceCanvas.opponents[index].lane = 0;
+                        } else if (RaceCanvas.opponents[index].lane < 10) {
+                            RaceCanvas.opponents[index].lane = 5;
                         }
-                    } else if (Game.opponents[index].carX + Game.opponents[index].carWidth / 2 < carScreenY + carWidth / 2) {
-                        if (Game.opponents[index].carLean < 5) {
-                            Game.opponents[index].carLean = 2;
-                        } else if (Game.opponents[index].carLean < 10) {
-                            Game.opponents[index].carLean = 7;
+                    } else if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].spriteHeight / 2 < carScreenY + carWidth / 2) {
+                        if (RaceCanvas.opponents[index].lane < 5) {
+                            RaceCanvas.opponents[index].lane = 2;
+                        } else if (RaceCanvas.opponents[index].lane < 10) {
+                            RaceCanvas.opponents[index].lane = 7;
                         }
-                        Game.opponents[index].xFixed += 65536 * 5;
-                    } else if (Game.opponents[index].carX + Game.opponents[index].carWidth / 2 > carScreenY + carWidth / 2) {
-                        if (Game.opponents[index].carLean < 5) {
-                            Game.opponents[index].carLean = 4;
-                        } else if (Game.opponents[index].carLean < 10) {
-                            Game.opponents[index].carLean = 9;
+                        RaceCanvas.opponents[index].xFixed += 65536 * 5;
+                    } else if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].spriteHeight / 2 > carScreenY + carWidth / 2) {
+                        if (RaceCanvas.opponents[index].lane < 5) {
+                            RaceCanvas.opponents[index].lane = 4;
+                        } else if (RaceCanvas.opponents[index].lane < 10) {
+                            RaceCanvas.opponents[index].lane = 9;
                         }
-                        Game.opponents[index].xFixed -= 65536 * 5;
+                        RaceCanvas.opponents[index].xFixed -= 65536 * 5;
                     }
                 }
             }
         }
-        if (Game.brakeHeld) {
+        if (RaceCanvas.brakeHeld) {
             RoadRenderer.maxSpeed = baseAccel + 4587520;
         } else {
             RoadRenderer.maxSpeed = baseAccel;
@@ -513,15 +513,15 @@ public final class RoadRenderer {
         // Holding boost raises the limit by 4587520 (70 << 16) and drains progressWidth until it
         // runs out.
         if (throttle <= RoadRenderer.maxSpeed && !collision) {
-            if (Game.raceEnded) {
+            if (RaceCanvas.raceEnded) {
                 accel = -67108864;
-            } else if (Game.rightKeyHeld) {
+            } else if (RaceCanvas.rightKeyHeld) {
                 accel = -268435456;
-            } else if (Game.brakeHeld) {
+            } else if (RaceCanvas.brakeHeld) {
                 accel = 201326592 + nitroAccel;
-                --Game.progressWidth;
-                if (Game.progressWidth <= 0) {
-                    Game.brakeHeld = false;
+                --RaceCanvas.progressWidth;
+                if (RaceCanvas.progressWidth <= 0) {
+                    RaceCanvas.brakeHeld = false;
                 }
             } else {
                 accel = nitroAccel;
@@ -531,7 +531,7 @@ public final class RoadRenderer {
         }
         // Positive acceleration is applied only every fifth frame, but deceleration is applied
         // every frame.
-        if (Game.frameCounter % 5 == 0 || accel < 0) {
+        if (RaceCanvas.frameCounter % 5 == 0 || accel < 0) {
             throttle += RoadRenderer.mulFixed(accel, progress);
         }
         if (throttle < 0) {
@@ -573,7 +573,7 @@ public final class RoadRenderer {
             scrollOffset -= trackLength << 16;
         }
         for (index = 0; index <= 3; index++) {
-            Game.opponents[index].xFixed -= RoadRenderer.mulFixed(curveForce, speedStep) * RoadRenderer.segmentCount >> 3;
+            RaceCanvas.opponents[index].xFixed -= RoadRenderer.mulFixed(curveForce, speedStep) * RoadRenderer.segmentCount >> 3;
         }
         updateSegments();
     }
@@ -593,40 +593,40 @@ public final class RoadRenderer {
 
             // The road row here is shifted 28 further than in update(), and carY must stay below
             // 151.
-            if (Game.opponents[i].carY < 178 - 27 & Game.opponents[i].carY > 115) {
-                carScreenX = Game.opponents[i].carY;
+            if (RaceCanvas.opponents[i].y < 178 - 27 & RaceCanvas.opponents[i].y > 115) {
+                carScreenX = RaceCanvas.opponents[i].y;
                 carScreenX = (178 - carScreenX) - 28;
                 carWidth = (roadStrips[(carScreenX) >> segmentShift][(textureOffset >> shiftAmount) >> 16].getWidth());
                 roadLeft = (horizonX + xOffset + xAccel) >> 16;
                 carScreenY = (roadLeft - (carWidth / 2));
-                if (Game.opponents[i].carLean <= 4) {
+                if (RaceCanvas.opponents[i].lane <= 4) {
 
 
-                    if (Game.opponents[i].carX >= carScreenY && Game.opponents[i].carX + Game.opponents[i].carWidth <= carScreenY + carWidth) {
+                    if (RaceCanvas.opponents[i].posX >= carScreenY && RaceCanvas.opponents[i].posX + RaceCanvas.opponents[i].spriteHeight <= carScreenY + carWidth) {
 
-                        Game.opponents[i].locked = false;
+                        RaceCanvas.opponents[i].locked = false;
 
 
                     } else {
-                        if (Game.opponents[i].carX < carScreenY) {
-                            Game.opponents[i].carX += 4;
-                            Game.opponents[i].xFixed = Game.opponents[i].carX >> 16;
-                            Game.opponents[i].velocity = 0;
+                        if (RaceCanvas.opponents[i].posX < carScreenY) {
+                            RaceCanvas.opponents[i].posX += 4;
+                            RaceCanvas.opponents[i].xFixed = RaceCanvas.opponents[i].posX >> 16;
+                            RaceCanvas.opponents[i].velocity = 0;
 
                         } else {
-                            Game.opponents[i].carX += 4;
-                            Game.opponents[i].xFixed = Game.opponents[i].carX >> 16;
-                            Game.opponents[i].velocity = 0;
+                            RaceCanvas.opponents[i].posX += 4;
+                            RaceCanvas.opponents[i].xFixed = RaceCanvas.opponents[i].posX >> 16;
+                            RaceCanvas.opponents[i].velocity = 0;
 
                         }
-                        if ((Game.opponents[i].velocity >> 17) > 30) {
-                            Game.opponents[i].locked = true;
+                        if ((RaceCanvas.opponents[i].velocity >> 17) > 30) {
+                            RaceCanvas.opponents[i].locked = true;
                         } else {
-                            Game.opponents[i].locked = false;
+                            RaceCanvas.opponents[i].locked = false;
                         }
                     }
                 } else {
-                    Game.opponents[i].locked = false;
+                    RaceCanvas.opponents[i].locked = false;
                 }
             }
         }
@@ -636,13 +636,13 @@ public final class RoadRenderer {
     void render(Graphics graphics) {
 
 
-        if (Game.selectedTrack == 1) {
+        if (RaceCanvas.selectedTrack == 1) {
             graphics.setColor(0, 42, 101);
-        } else if (Game.selectedTrack == 2) {
+        } else if (RaceCanvas.selectedTrack == 2) {
             graphics.setColor(132, 18, 14);
-        } else if (Game.selectedTrack == 3) {
+        } else if (RaceCanvas.selectedTrack == 3) {
             graphics.setColor(74, 0, 110);
-        } else if (Game.selectedTrack == 4) {
+        } else if (RaceCanvas.selectedTrack == 4) {
             graphics.setColor(75, 52, 113);
         } else {
             graphics.setColor(89, 96, 54);
@@ -683,7 +683,7 @@ public final class RoadRenderer {
         fieldIndex = (178 - RoadRenderer.segmentCount) - imgHeight + 1 + (yOffset >> 16);
         int lastX = i - trackLength;
         while ((lastX < 176)) {
-            graphics.drawImage(Game.backgroundImages[Game.selectedTrack - 1], lastX, fieldIndex, 16 | 4);
+            graphics.drawImage(RaceCanvas.backgroundImages[RaceCanvas.selectedTrack - 1], lastX, fieldIndex, 16 | 4);
             lastX += trackLength;
         }
 
@@ -691,16 +691,16 @@ public final class RoadRenderer {
 
             // Unmoved opponents are repositioned from the fixed-point x with sideways drift. Moved
             // ones write their pixel x back into fixed point.
-            if (!Game.opponents[i].moved && Game.frameCounter > 60) {
+            if (!RaceCanvas.opponents[i].moved && RaceCanvas.frameCounter > 60) {
 
                 lastSpriteX[i] = prevObjectX[i];
-                sampleX = Game.opponents[i].xFixed - RoadRenderer.xSpeed * 20 >> 16;
+                sampleX = RaceCanvas.opponents[i].xFixed - RoadRenderer.xSpeed * 20 >> 16;
                 prevObjectX[i] = sampleX;
 
-                Game.opponents[i].carX = prevObjectX[i];
+                RaceCanvas.opponents[i].posX = prevObjectX[i];
             } else {
-                Game.opponents[i].xFixed = Game.opponents[i].carX << 16;
-                Game.opponents[i].moved = false;
+                RaceCanvas.opponents[i].xFixed = RaceCanvas.opponents[i].posX << 16;
+                RaceCanvas.opponents[i].moved = false;
             }
         }
 
@@ -901,30 +901,30 @@ public final class RoadRenderer {
         graphics.setClip(0, 0, 176, 208);
 
         // After the race ends, the car is drawn on only 2 of every 4 frames, so it blinks.
-        if (!Game.raceEnded || Game.frameCounter % 4 < 2) {
+        if (!RaceCanvas.raceEnded || RaceCanvas.frameCounter % 4 < 2) {
             graphics.drawImage(carFrames[leanIndex], 88, 172, 32 | 1);
-            if (leanIndex == 2 && Game.frameCounter % 4 < 2) {
-                graphics.drawImage(Game.wheelFrontImage, 113, 152, 0);
-                graphics.drawImage(Game.wheelBackImage, 96, 159, 0);
-            } else if (leanIndex == 4 && Game.frameCounter % 4 < 2) {
-                graphics.drawImage(Game.wheelFrontImage, 60, 152, 0);
-                graphics.drawImage(Game.wheelBackImage, 77, 159, 0);
+            if (leanIndex == 2 && RaceCanvas.frameCounter % 4 < 2) {
+                graphics.drawImage(RaceCanvas.wheelFrontImage, 113, 152, 0);
+                graphics.drawImage(RaceCanvas.wheelBackImage, 96, 159, 0);
+            } else if (leanIndex == 4 && RaceCanvas.frameCounter % 4 < 2) {
+                graphics.drawImage(RaceCanvas.wheelFrontImage, 60, 152, 0);
+                graphics.drawImage(RaceCanvas.wheelBackImage, 77, 159, 0);
             }
         }
 
 
         // The booster sprite offset depends on the car frame so it lines up with the exhaust.
-        if (Game.brakeHeld) {
+        if (RaceCanvas.brakeHeld) {
             if (leanIndex == 0) {
-                graphics.drawImage(Game.boosterImages[0], 69, 152, 0);
+                graphics.drawImage(RaceCanvas.boosterImages[0], 69, 152, 0);
             } else if (leanIndex == 1) {
-                graphics.drawImage(Game.boosterImages[1], 51, 154, 0);
+                graphics.drawImage(RaceCanvas.boosterImages[1], 51, 154, 0);
             } else if (leanIndex == 2) {
-                graphics.drawImage(Game.boosterImages[1], 48, 154, 0);
+                graphics.drawImage(RaceCanvas.boosterImages[1], 48, 154, 0);
             } else if (leanIndex == 3) {
-                graphics.drawImage(Game.boosterImages[1], 83, 154, 0);
+                graphics.drawImage(RaceCanvas.boosterImages[1], 83, 154, 0);
             } else if (leanIndex == 4) {
-                graphics.drawImage(Game.boosterImages[1], 86, 154, 0);
+                graphics.drawImage(RaceCanvas.boosterImages[1], 86, 154, 0);
             }
         }
 

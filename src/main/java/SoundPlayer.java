@@ -25,7 +25,7 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 
     public SoundPlayer() {
 		this.loadPlayers();
-		GameBase.soundAvailable = true;
+		GameBase.soundOn = true;
 		this.enabled = true;
 	}
 
@@ -98,7 +98,7 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 	            }
 	        }
 	        //If no sound file is being played, play this one.
-	        if (!playing && this.players[trackIndex] != null && soundAvailable && enabled) {
+	        if (!playing && this.players[trackIndex] != null && soundOn && enabled) {
 	            try {
 	                // 300 is PREFETCHED and 200 is REALIZED, the states from which start is valid.
 	                if (this.players[trackIndex].getState() == 300 || this.players[trackIndex].getState() == 200) {
@@ -113,11 +113,11 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
         // Events are compared by reference against the PlayerListener constants.
         if (event == PlayerListener.DEVICE_UNAVAILABLE) {
         	// Losing the audio device disables all playback until DEVICE_AVAILABLE arrives.
-        	soundAvailable = false;
+        	soundOn = false;
             this.enabled = false;
             
         } else if (event == PlayerListener.DEVICE_AVAILABLE) {
-        	soundAvailable = true;
+        	soundOn = true;
             this.enabled = true;
         }
     }

@@ -18,6 +18,17 @@ public class SpriteList extends Vector {
 	}
 	
 	/**
+	 * Moves every opponent car for this tick, then nudges it away from the player car.
+	 */
+	public final void update() {
+		for (int x = 0; x < size(); ++x) {
+			Car car = (Car) elementAt(x);
+			car.update();
+			car.steer(1);
+		}
+	}
+	
+	/**
 	 * Draw all sprites visible on the screen from cameraDepth (player car) to the horizon.
 	 * @param g
 	 */
