@@ -411,13 +411,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         menuState = 0;
         
         // Reset player and opponents
-        opponents[0].lane = 74;
+        opponents[0].posX = 74;
         opponents[0].y = 100;
-        opponents[1].lane = 90;
+        opponents[1].posX = 90;
         opponents[1].y = 100;
-        opponents[2].lane = 74;
+        opponents[2].posX = 74;
         opponents[2].y = 100;
-        opponents[3].lane = 90;
+        opponents[3].posX = 90;
         opponents[3].y = 100;
         
         // reset() runs before the fields below are set, so the staggered starts and speeds written

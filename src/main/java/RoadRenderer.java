@@ -610,12 +610,12 @@ public final class RoadRenderer {
                     } else {
                         if (RaceCanvas.opponents[i].posX < carScreenY) {
                             RaceCanvas.opponents[i].posX += 4;
-                            RaceCanvas.opponents[i].xFixed = RaceCanvas.opponents[i].posX >> 16;
+                            RaceCanvas.opponents[i].xFixed = RaceCanvas.opponents[i].posX << 16;
                             RaceCanvas.opponents[i].velocity = 0;
 
                         } else {
-                            RaceCanvas.opponents[i].posX += 4;
-                            RaceCanvas.opponents[i].xFixed = RaceCanvas.opponents[i].posX >> 16;
+                            RaceCanvas.opponents[i].posX -= 4;
+                            RaceCanvas.opponents[i].xFixed = RaceCanvas.opponents[i].posX << 16;
                             RaceCanvas.opponents[i].velocity = 0;
 
                         }

@@ -562,6 +562,7 @@ public final class TrialManager implements CommandListener {
 
 
     public void startPlaying() {
+    	started = true;
     	((MainMidlet)midlet).startApp();
     }
     
