@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -45,11 +48,58 @@ public class Phone {
 
     /** Starts a new phone and plays through the trial check to the game's title screen. */
     public static Phone playing() throws Exception {
-        Phone phone = new Phone();
-        phone.choose("Play Trial");
-        phone.answer("OK_COMMAND");
-        phone.waitScreen(11);
-        return phone;
+        return new Phone().play();
+    }
+
+    /** Plays through the trial check (Play Trial, OK) to the game's title screen. */
+    public Phone play() throws Exception {
+        choose("Play Trial");
+        answer("OK_COMMAND");
+        waitScreen(11);
+        return this;
+    }
+
+    /** Starts the game again on the same record stores and plays to its title screen. */
+    public Phone restart() throws Exception {
+        return new Phone(records).play();
+    }
+
+    /** Writes the career save through the game's SaveData, then restarts the game on it. */
+    public Phone seed(short[] trackStates, int cash, int bonus, int bonusCount) throws Exception {
+        Object save = get("saveData");
+        call(save, "save", 0, cash, bonus, (byte) 0, trackStates, new short[] { 2, 2, 1 }, new short[7],
+                (short) bonusCount, 0, get(save, "accountId"), get(save, "phone"));
+        return restart();
+    }
+
+    /** Opens an entry of the main menu from the title screen. */
+    public void openMenu(int item, int screen) throws Exception {
+        press(FIRE);
+        waitScreen(12);
+        for (int i = 0; i < item; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitScreen(screen);
+    }
+
+    /** From the title screen: a quick race with the first car and colour, on this track. */
+    public void quickRace(int track) throws Exception {
+        openMenu(0, 91);
+        press(FIRE, FIRE);
+        waitScreen(92);
+        for (int i = 1; i < track; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitScreen(90);
+    }
+
+    /** Puts the player just before the finish line and waits for the result screen. */
+    public void finish() throws Exception {
+        await("the countdown", () -> num("frameCounter") > 30);
+        set("player.distance", 26900L << 16);
+        waitScreen(70);
     }
 
     public DisplayAccess display() {
@@ -85,7 +135,11 @@ public class Phone {
 
     /** Answers the screen shown with one of TrialManager's commands, named by its field. */
     public void answer(String command) throws Exception {
-        display().commandAction((Command) gameClass("TrialManager").getField(command).get(null), current());
+        answer(command, current());
+    }
+
+    public void answer(String command, Displayable screen) throws Exception {
+        display().commandAction((Command) gameClass("TrialManager").getField(command).get(null), screen);
     }
 
     public Class gameClass(String name) throws Exception {
@@ -101,12 +155,40 @@ public class Phone {
         return get(midlet(), "raceScreen");
     }
 
-    /** Presses and releases each key in turn on the displayed screen. */
+    /** Presses and releases each key in turn on the displayed screen, and waits until handled. */
     public void press(int... keys) throws Exception {
         for (int key : keys) {
             display().keyPressed(key);
             display().keyReleased(key);
         }
+        handled();
+    }
+
+    /** Holds a key down until release is called. */
+    public void hold(int key) throws Exception {
+        display().keyPressed(key);
+        handled();
+    }
+
+    public void release(int key) throws Exception {
+        display().keyReleased(key);
+        handled();
+    }
+
+    private void handled() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Calls a method of the game by name. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** Waits until the game shows this screen id and takes keys again. */
@@ -125,8 +207,11 @@ public class Phone {
 
     public void set(String path, Object value) throws Exception {
         int dot = path.lastIndexOf('.');
-        Object target = dot < 0 ? canvas() : get(path.substring(0, dot));
-        field(target, path.substring(dot + 1)).set(target, value);
+        set(dot < 0 ? canvas() : get(path.substring(0, dot)), path.substring(dot + 1), value);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
     }
 
     public static Object get(Object target, String path) throws Exception {

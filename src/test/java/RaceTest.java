@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 7: the race from its loading screen and countdown to the result. */
+public class RaceTest {
+
+    private static long travelled(Phone phone, int car) throws Exception {
+        return (Long) Phone.get(((Object[]) phone.get("opponents"))[car], "travelled");
+    }
+
+    @Test
+    public void countdownDrivingNitroAndFinish() throws Exception {
+        final Phone phone = Phone.playing();
+        phone.openMenu(0, 91);
+        phone.press(Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(92);
+        phone.press(Phone.FIRE);
+        Phone.await("the loading screen", () -> phone.num("screen") == 31);
+        phone.waitScreen(90);
+        assertEquals("nobody moves in the countdown", 0L, phone.get("player.distance"));
+        final long start = travelled(phone, 3);
+
+        Phone.await("the player drives", () -> (Long) phone.get("player.distance") > 0);
+        Phone.await("the opponents drive", () -> travelled(phone, 3) > start);
+        phone.hold(Phone.LEFT);
+        Phone.await("steering left", () -> phone.num("player.steerDir") < 0);
+        phone.release(Phone.LEFT);
+        Phone.await("nitro charged", () -> phone.num("progressWidth") > 10);
+        phone.hold(Phone.FIRE);
+        assertTrue((Boolean) phone.get("brakeHeld"));
+        final int charge = phone.num("progressWidth");
+        Phone.await("nitro burns", () -> phone.num("progressWidth") < charge);
+        phone.release(Phone.FIRE);
+        phone.hold(Phone.DOWN);
+        assertTrue("brake", (Boolean) phone.get("rightKeyHeld"));
+        phone.release(Phone.DOWN);
+        assertEquals(5, phone.num("racePosition"));
+
+        phone.set("player.distance", 26900L << 16);
+        Phone.await("the finish banner", () -> phone.num("raceState") > 0);
+        assertEquals(1, phone.num("finishPlace"));
+        phone.waitScreen(70);
+        assertEquals("st", phone.get("placeSuffix"));
+        assertEquals(0, phone.num("prizeCash"));
+        assertTrue(((String) phone.get("secondsText")).matches("\\d\\d"));
+        phone.press(Phone.SOFT_LEFT);
+        phone.waitScreen(12);
+    }
+}
