@@ -819,6 +819,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
             {
                 cash = saveData.cash;
                 bonusTotal = saveData.bonus;
+                bonusCount = saveData.bonusCount;
                 carChoice = saveData.selectedCar;
                 // The car palette index comes from slot 0 of carData, which is the same value as
                 // upgradeLevels[0].
@@ -2566,6 +2567,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 // Accepting sets slot 0 to 1, which turns on championship mode, and saves it
                 // before opening track select.
                 trackResults[0] = 1;
+                trackCode = 103;
                 saveData.save(saveData.scores[1], saveData.cash, saveData.bonus, saveData.selectedCar, trackResults, saveData.carStats, saveData.carData, saveData.bonusCount, saveData.scoreSaved, saveData.accountId, saveData.phone);
                 fadeToScreen(92);        
             } 
