@@ -12,15 +12,20 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Full-screen game canvas that owns every screen of the game. A 83 ms timer drives animation and
  * repaints, key events are routed by the current screen id, and the same object also runs as the
  * worker thread for the score server request.
  */
-public final class RaceCanvas extends FullCanvas implements Runnable
+public final class RaceCanvas extends FullCanvas implements Runnable, CommandListener
 {
     public MainMidlet midlet;
     public SaveData saveData;
@@ -1295,6 +1300,18 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                 {
                     fadeToScreen(12);
                 }
+                else if (key == -6 && requestMode == 2) // Upload, once the PIN has been sent
+                {
+                    TextBox box = new TextBox("PIN", "", 10, TextField.NUMERIC);
+                    box.addCommand(TrialManager.OK_COMMAND);
+                    box.addCommand(TrialManager.CANCEL_COMMAND);
+                    box.setCommandListener(this);
+                    midlet.display.setCurrent(box);
+                }
+                else if (key == -6) // Upload
+                {
+                    changeScreen(32);
+                }
             } 
             else if (screen == 42 || screen == 41 || screen == 60) // About Instruction
             {
@@ -1330,6 +1347,20 @@ public final class RaceCanvas extends FullCanvas implements Runnable
                     changeScreen(50);
                 }
             }
+        }
+    }
+    
+    /**
+     * The PIN box: OK keeps the PIN and verifies it with the server, Cancel returns to High Scores.
+     */
+    public final void commandAction(Command c, Displayable d) 
+    {
+        midlet.display.setCurrent(this);
+        
+        if (c == TrialManager.OK_COMMAND) 
+        {
+            saveData.password = ((TextBox) d).getString();
+            changeScreen(32);
         }
     }
     
@@ -1532,6 +1563,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         }
         
         drawSteeringPanel();
+        BitmapFont.drawText("Upload", 3, 197, 1, 0);
         BitmapFont.drawText("Back", 173, 197, 1, 2);
     }
 
@@ -3199,6 +3231,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable
         }
         else 
         {
+            // A sent phone number waits for the PIN; a failed phone or PIN step starts over.
+            if (requestFailed && requestMode < 3) {
+                requestMode = 1;
+            } else if (requestMode == 1) {
+                requestMode = 2;
+            }
+            
             changeScreen(50);
         }
         
