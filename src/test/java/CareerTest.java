@@ -18,10 +18,7 @@ public class CareerTest {
         assertArrayEquals(new short[6], (short[]) phone.get("saveData.trackStates"));
         assertEquals(Arrays.asList("Free Run", "Race", "Garage", "Exit"),
                 Arrays.asList((String[]) phone.get("championshipItems")));
-        phone.press(Phone.RIGHT, Phone.FIRE);
-        phone.waitScreen(92);
-        phone.press(Phone.FIRE);
-        phone.waitScreen(90);
+        phone.mapRace();
         phone.finish();
         assertEquals(800, phone.num("prizeCash"));
         assertEquals(1800, phone.num("saveData.cash"));
@@ -42,19 +39,13 @@ public class CareerTest {
         phone.openMenu(1, 12);
         phone.press(Phone.FIRE);
         phone.waitScreen(101);
-        phone.press(Phone.RIGHT, Phone.FIRE);
-        phone.waitScreen(92);
-        phone.press(Phone.FIRE);
-        phone.waitScreen(90);
+        phone.mapRace();
         phone.finish();
         assertEquals("repeat win on track 1", 400, phone.num("prizeCash"));
 
         phone.press(Phone.SOFT_LEFT);
         phone.waitScreen(101);
-        phone.press(Phone.RIGHT, Phone.FIRE);
-        phone.waitScreen(92);
-        phone.press(Phone.FIRE);
-        phone.waitScreen(90);
+        phone.mapRace();
         Phone.await("the countdown", () -> phone.num("frameCounter") > 30);
         phone.set("player.distance", 26900L << 16);
         Phone.set(((Object[]) phone.get("opponents"))[0], "travelled", 40000L << 16);

@@ -95,6 +95,14 @@ public class Phone {
         waitScreen(90);
     }
 
+    /** From the Go Underground map: Race, the track offered, and the race's start. */
+    public void mapRace() throws Exception {
+        press(RIGHT, FIRE);
+        waitScreen(92);
+        press(FIRE);
+        waitScreen(90);
+    }
+
     /** Puts the player just before the finish line and waits for the result screen. */
     public void finish() throws Exception {
         await("the countdown", () -> num("frameCounter") > 30);
