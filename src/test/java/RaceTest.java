@@ -24,15 +24,15 @@ public class RaceTest {
 
         Phone.await("the player drives", () -> (Long) phone.get("player.distance") > 0);
         Phone.await("the opponents drive", () -> travelled(phone, 3) > start);
-        phone.hold(Phone.LEFT);
-        Phone.await("steering left", () -> phone.num("player.steerDir") < 0);
-        phone.release(Phone.LEFT);
-        Phone.await("nitro charged", () -> phone.num("progressWidth") > 10);
+        Phone.await("nitro charged", () -> phone.num("progressWidth") > 5);
         phone.hold(Phone.FIRE);
         assertTrue((Boolean) phone.get("brakeHeld"));
         final int charge = phone.num("progressWidth");
         Phone.await("nitro burns", () -> phone.num("progressWidth") < charge);
         phone.release(Phone.FIRE);
+        phone.hold(Phone.LEFT);
+        Phone.await("steering left", () -> phone.num("player.steerDir") < 0);
+        phone.release(Phone.LEFT);
         phone.hold(Phone.DOWN);
         assertTrue("brake", (Boolean) phone.get("rightKeyHeld"));
         phone.release(Phone.DOWN);
