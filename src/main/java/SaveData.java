@@ -35,7 +35,8 @@ public final class SaveData {
     public int versionCode = 1;
 
     /**
-     * Loads the saved record, or starts a new save for this account and phone.
+     * Loads the saved record, or starts a new save for this account and phone. An empty saved
+     * phone (cleared after a failed upload step) leaves the given phone in place.
      */
     public SaveData(String accountId, String phone) {
         this.accountId = accountId;
@@ -47,6 +48,9 @@ public final class SaveData {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+        }
+        if ("".equals(this.phone)) {
+            this.phone = phone;
         }
     }
 

@@ -47,6 +47,9 @@ public class UploadTest {
         phone.press(Phone.SOFT_LEFT);
         Phone.await("the phone number is sent", () -> "Successfully send".equals(phone.get("statusText")));
         String sms = console.poll(10, TimeUnit.SECONDS);
+        while (sms.startsWith("{")) { // the answers to earlier forms
+            sms = console.poll(10, TimeUnit.SECONDS);
+        }
         assertEquals("SMS to 5550100: your PIN is ", sms.substring(0, sms.length() - 4));
         phone.waitScreen(50);
         return sms.substring(sms.length() - 4);
@@ -75,7 +78,7 @@ public class UploadTest {
     }
 
     @Test
-    public void aWrongPinFailsAndClearsTheLogin() throws Exception {
+    public void aWrongPinFailsAndClearsTheLoginUntilARestart() throws Exception {
         startServer();
         final Phone phone = Phone.playing();
         String pin = sendPhone(phone);
@@ -85,6 +88,9 @@ public class UploadTest {
         assertEquals("", phone.get("saveData.password"));
         phone.waitScreen(50);
         assertEquals("starts over", 1, phone.num("requestMode"));
+        final Phone again = phone.restart();
+        enterPin(again, sendPhone(again));
+        Phone.await("the ranking after a restart", () -> "Your Ranking:".equals(again.get("statusText")));
     }
 
     @Test
