@@ -30,6 +30,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
     public MainMidlet midlet;
     public SaveData saveData;
     public Timer timer;
+    public TimerTask tick;
     public static GameBase soundPlayer;
     // MMAPI sound player, created by name when the device supports it
     public static GameBase reflectedSound;
@@ -146,8 +147,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
     public int requestMode;
 
     /**
-     * Sets up the single repeating timer and the fixed tables for cars, upgrades, menu dots and
-     * track progress. Images are loaded later, when each screen is entered.
+     * Sets up the single repeating timer, whose tick enterScreen(11) schedules, and the fixed
+     * tables for cars, upgrades, menu dots and track progress. Images are loaded later, when each
+     * screen is entered.
      */
     public RaceCanvas(MainMidlet mm){
         statusText = "";
@@ -162,7 +164,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         {
             timer = new Timer();
             
-            timer.schedule(new TimerTask() {
+            tick = new TimerTask() {
                 public final void run() 
                 {
                     if (!timerRunning) return;
@@ -317,7 +319,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                         ((Canvas) RaceCanvas.this).serviceRepaints();                        
                     }
                 }
-            } , 0L, 83L);
+            };
         }
         
         // The shared loading palette is needed by nearly every frame decoded later (arrows, maps,
@@ -795,6 +797,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         }
         else if (screenId == 11) 
         {            
+            // Not in the constructor: MicroEmulator's Timer can lose a task scheduled while its
+            // thread is still starting, and then the game never ticks. By now changeScreen has
+            // slept.
+            timer.schedule(tick, 0L, 83L);
             initSound();
         
             try {
