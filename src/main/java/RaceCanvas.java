@@ -2848,7 +2848,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             player.rightPressed = false;
             return;
         }
-        else if (action == 6 || key == 56) {
+        else if (action == 6 || key == 56 || key == 55 || key == 57) {
             rightKeyHeld = false;
             return;
         }

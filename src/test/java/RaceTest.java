@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -36,6 +37,8 @@ public class RaceTest {
         phone.hold(Phone.DOWN);
         assertTrue("brake", (Boolean) phone.get("rightKeyHeld"));
         phone.release(Phone.DOWN);
+        phone.press(55, 57);
+        assertFalse("keypad 7 and 9 brake only while held", (Boolean) phone.get("rightKeyHeld"));
         assertEquals(5, phone.num("racePosition"));
 
         phone.set("player.distance", 26900L << 16);
