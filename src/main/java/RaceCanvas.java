@@ -1009,6 +1009,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 carSprite = ImageLoader.createFrame(120, 60, carCode, ImageLoader.loadBytes("/Car" + (saveData.selectedCar + 1) + "Big.d"), ImageLoader.loadBytes("/Car" + (saveData.selectedCar + 1) + "Pal" + (saveData.carData[0] + 1) + ".p"), 0, 0, 0, 0);
                 carChoice = saveData.selectedCar;
                 carIndex = saveData.carData[0];
+                
+                // A quick race sets carLevels to its car's base stats, so the career's levels are
+                // taken back from the save.
+                for (int i = 0; i <= 2; i++) {
+                    carLevels[i] = saveData.carStats[i];
+                }
             }
             catch (Exception ex) {}
             

@@ -33,6 +33,29 @@ public class GarageTest {
     }
 
     @Test
+    public void aQuickRaceCarLeavesTheCareerLevelsAlone() throws Exception {
+        Phone phone = garage();
+        phone.press(Phone.FIRE, Phone.FIRE, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        phone.waitScreen(101);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitScreen(12);
+        phone.press(Phone.FIRE);
+        phone.waitScreen(91);
+        phone.press(Phone.RIGHT, Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(92);
+        assertArrayEquals("the third car's base stats", new short[] { 2, 1, 2 }, (short[]) phone.get("carLevels"));
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitScreen(91);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitScreen(12);
+        phone.press(Phone.RIGHT, Phone.FIRE, Phone.FIRE);
+        phone.waitScreen(101);
+        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        phone.waitScreen(93);
+        assertArrayEquals(new short[] { 2, 2, 2 }, (short[]) phone.get("carLevels"));
+    }
+
+    @Test
     public void stagesCostMoreStopAtTwoAndNeedTheCash() throws Exception {
         Phone phone = garage();
         phone.set("cash", 3500);
