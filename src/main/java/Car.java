@@ -317,8 +317,7 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
 			  RaceCanvas.raceEnded = false;
 		  }
 	  } else {
-		  // This test uses posX + hitWidth where the side-0 test uses hitX + hitWidth.
-		  if (hitX < 66 && posX + hitWidth > 66 && (y + hitHeight > 138 && y + hitHeight < 172 || y < 172 && y + hitHeight > 172)) {
+		  if (hitX < 66 && hitX + hitWidth > 66 && (y + hitHeight > 138 && y + hitHeight < 172 || y < 172 && y + hitHeight > 172)) {
 			  //can move to the pixel where they touch
 			  posX -= 3; 
 			  xFixed = posX << 16;

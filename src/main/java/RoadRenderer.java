@@ -390,7 +390,7 @@ public final class RoadRenderer {
             int slotIndex = 0;
             // This only finds the first slot whose distance is already behind the car. That slot
             // is refilled with the next event and marked unplaced.
-            while (slotIndex < objectSlots[slotIndex].length) {
+            while (slotIndex < objectSlots.length) {
                 if (objectSlots[slotIndex][0] <= distance) {
                     objectSlots[slotIndex][0] = eventTable[eventIndex][0] << 16;
                     objectSlots[slotIndex][2] = eventTable[eventIndex][1];
@@ -608,6 +608,13 @@ public final class RoadRenderer {
 
 
                     } else {
+                        // The lock is decided by the speed at which the car left the road, before
+                        // the push back stops it.
+                        if ((RaceCanvas.opponents[i].velocity >> 17) > 30) {
+                            RaceCanvas.opponents[i].locked = true;
+                        } else {
+                            RaceCanvas.opponents[i].locked = false;
+                        }
                         if (RaceCanvas.opponents[i].posX < carScreenY) {
                             RaceCanvas.opponents[i].posX += 4;
                             RaceCanvas.opponents[i].xFixed = RaceCanvas.opponents[i].posX << 16;
@@ -618,11 +625,6 @@ public final class RoadRenderer {
                             RaceCanvas.opponents[i].xFixed = RaceCanvas.opponents[i].posX << 16;
                             RaceCanvas.opponents[i].velocity = 0;
 
-                        }
-                        if ((RaceCanvas.opponents[i].velocity >> 17) > 30) {
-                            RaceCanvas.opponents[i].locked = true;
-                        } else {
-                            RaceCanvas.opponents[i].locked = false;
                         }
                     }
                 } else {
