@@ -1847,8 +1847,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
     
         graphics.drawImage(mapImages[menuCursor], 19, 36, 0);        
     
-        // The clip limits the background preview to the frame drawn beside the map. It also clips
-        // the track name drawn at y 92.
+        // The clip limits the background preview to the frame drawn beside the map. BitmapFont
+        // clips each letter itself and then resets the clip to the whole screen, so the track name
+        // and all that follows are drawn in full.
         graphics.setClip(89, 46, 66, 44);
         graphics.drawImage(backgroundImages[menuCursor], 76, 46, 0);
         BitmapFont.drawText(trackNames[menuCursor], 92, 92, 1, 0);
