@@ -51,4 +51,18 @@ public class RaceTest {
         phone.press(Phone.SOFT_LEFT);
         phone.waitScreen(12);
     }
+
+    @Test
+    public void anOpponentOffTheRoadIsPushedBackNotThrownAcrossTheScreen() throws Exception {
+        final Phone phone = Phone.playing();
+        phone.quickRace(1);
+        Phone.await("the race under way", () -> phone.num("frameCounter") > 60);
+        final Object car = ((Object[]) phone.get("opponents"))[0];
+        Phone.set(car, "travelled", (Long) phone.get("player.distance") + (1L << 16));
+        Phone.set(car, "posX", 170);
+        Phone.set(car, "xFixed", 170 << 16);
+        final int frame = phone.num("frameCounter");
+        Phone.await("three frames", () -> phone.num("frameCounter") >= frame + 3);
+        assertTrue("pushed, not thrown across the screen", (Integer) Phone.get(car, "posX") > 100);
+    }
 }
