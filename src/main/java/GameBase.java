@@ -15,6 +15,6 @@ public class GameBase {
     public void playTrack(int trackIndex, int gain, int runTime, int repeat) {
     }
 
-    public void stopPlayer(int n, int runTime) {
+    public void stopPlayer(int trackIndex, int runTime) {
     }
 }

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -51,23 +50,23 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 				this.players[i].addPlayerListener(this);
 
             try {
-                // A null player makes the cast call throw, and the slot is left null.
-                this.volumeControls[i] = (VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl");
+                // A null player makes the call throw, and the slot is left null.
+                this.volumeControls[i] = (VolumeControl) this.players[i].getControl("VolumeControl");
             } catch (Exception e) {}
         }
     }
 
-    private void setVolume(int i, int l) {
+    private void setVolume(int trackIndex, int level) {
         try {
-            this.volumeControls[i].setLevel(l);
+            this.volumeControls[trackIndex].setLevel(level);
         } catch (Exception e) {}
     }
 
-    public final void stopPlayer(int n, int runTime) {
-        // 400 is Player.STARTED; only a running player is stopped. runTime is not used.
-        if (this.players[n] != null && this.players[n].getState() == 400) {
+    public final void stopPlayer(int trackIndex, int runTime) {
+        // Only a running player is stopped. runTime is not used.
+        if (this.players[trackIndex] != null && this.players[trackIndex].getState() == Player.STARTED) {
             try {
-                this.players[n].stop();
+                this.players[trackIndex].stop();
             } catch (Exception e) { }
         }
     }
@@ -92,7 +91,7 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 	        for (int i = 0; i < numTracks; i++) {
 	            // Only one track may sound at a time, so a request is dropped while any player is
 	            // STARTED.
-	            if (this.players[i] != null && this.players[i].getState() == 400) {
+	            if (this.players[i] != null && this.players[i].getState() == Player.STARTED) {
 	                playing = true;
 	                break;
 	            }
@@ -100,8 +99,7 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 	        //If no sound file is being played, play this one.
 	        if (!playing && this.players[trackIndex] != null && soundOn && enabled) {
 	            try {
-	                // 300 is PREFETCHED and 200 is REALIZED, the states from which start is valid.
-	                if (this.players[trackIndex].getState() == 300 || this.players[trackIndex].getState() == 200) {
+	                if (this.players[trackIndex].getState() == Player.PREFETCHED || this.players[trackIndex].getState() == Player.REALIZED) {
 	                    this.players[trackIndex].start();
 	                }
 	            } catch (Exception e) {}
