@@ -1400,7 +1400,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         {
             graphics.setColor(3, 3, 3);
             graphics.fillRect(0, 0, 176, 12 - transitionTimer);
-            graphics.drawImage(topBarImage, 0, -transitionTimer + 12, 20);
+            graphics.drawImage(topBarImage, 0, -transitionTimer + 12, Graphics.TOP | Graphics.LEFT);
             
             // This compares references. Only the "" literal passed by callers hides the title.
             if (title != "") {
@@ -1411,7 +1411,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         {
             graphics.setColor(3, 3, 3);
             graphics.fillRect(0, 0, 176, 12);
-            graphics.drawImage(topBarImage, 0, 12, 20);
+            graphics.drawImage(topBarImage, 0, 12, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1422,13 +1422,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         // height of 168.
         if (loadTimer > 110) 
         {
-            graphics.drawImage(panelImage, 0, 208 - (150 - loadTimer), 20);
-            graphics.drawImage(steeringImages[arrowDirection], 88, 208 - (150 - loadTimer), 17);
+            graphics.drawImage(panelImage, 0, 208 - (150 - loadTimer), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(steeringImages[arrowDirection], 88, 208 - (150 - loadTimer), Graphics.TOP | Graphics.HCENTER);
         } 
         else 
         {
-            graphics.drawImage(panelImage, 0, 168, 20);
-            graphics.drawImage(steeringImages[arrowDirection], 88, 158, 17);
+            graphics.drawImage(panelImage, 0, 168, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(steeringImages[arrowDirection], 88, 158, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1438,14 +1438,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 176, 74);
-            graphics.drawImage(coverImage, 88, 74, 17);
-            graphics.drawImage(titleImage, 88, 5, 17);
+            graphics.drawImage(coverImage, 88, 74, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(titleImage, 88, 5, Graphics.TOP | Graphics.HCENTER);
             
             if (frameCounter % 10 < 5) {
                 BitmapFont.drawText("Press Any Key", 88, 183, 1, 1);
             }
             
-            graphics.drawImage(studioLogo, 88, 196, 17);
+            graphics.drawImage(studioLogo, 88, 196, Graphics.TOP | Graphics.HCENTER);
         } 
         else 
         {
@@ -1463,7 +1463,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             } 
             else 
             {
-                graphics.drawImage(roadImage, 88, 123, 17);
+                graphics.drawImage(roadImage, 88, 123, Graphics.TOP | Graphics.HCENTER);
             }
             
             // After each menu move, the strip scrolls 4 px per frame for eight timer ticks. The
@@ -1538,8 +1538,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         
             graphics.setColor(3, 3, 3);
             graphics.fillRect(0, 40, 176, 12);
-            graphics.drawImage(topBarImage, 0, 52, 20);
-            graphics.drawImage(titleImage, 88, 0, 17);
+            graphics.drawImage(topBarImage, 0, 52, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(titleImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         
             if (loadTimer <= 104 && slideInLeft >= 8 && slideInRight >= 8) 
             {
@@ -1613,12 +1613,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         if (textScroll < 0) {
-            graphics.drawImage(arrowImages[2], 80, 148, 20);
+            graphics.drawImage(arrowImages[2], 80, 148, Graphics.TOP | Graphics.LEFT);
         }
 
         // The down arrow is shown only while more lines remain below the visible rows.
         if ((visibleRows - 1 - textScroll/12) < (textLines.length - 1)) {
-            graphics.drawImage(arrowImages[3], 91, 148, 20);
+            graphics.drawImage(arrowImages[3], 91, 148, Graphics.TOP | Graphics.LEFT);
         }
 
         drawSteeringPanel();
@@ -1722,11 +1722,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             // the center.
             if (slideOffset < 5) 
             {
-                graphics.drawImage(carImages[menuCursor], slideOffset * 7, 60, 20);
+                graphics.drawImage(carImages[menuCursor], slideOffset * 7, 60, Graphics.TOP | Graphics.LEFT);
             } 
             else
             {
-                graphics.drawImage(carImages[menuCursor], 88, 60, 17);
+                graphics.drawImage(carImages[menuCursor], 88, 60, Graphics.TOP | Graphics.HCENTER);
                 carSlideIn = false;
             }
         } 
@@ -1736,7 +1736,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         } 
         else 
         {
-            graphics.drawImage(carImages[menuCursor], 88, 60, 17);
+            graphics.drawImage(carImages[menuCursor], 88, 60, Graphics.TOP | Graphics.HCENTER);
         }
         
         graphics.setColor(0, 0, 0);
@@ -1877,11 +1877,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         if (textScroll < 0) {
-            graphics.drawImage(arrowImages[0], 153, 118, 20);
+            graphics.drawImage(arrowImages[0], 153, 118, Graphics.TOP | Graphics.LEFT);
         }
 
         if ((visibleRows - 1 - textScroll/12) < (textLines.length - 1)) {
-            graphics.drawImage(arrowImages[1], 153, 129, 20);
+            graphics.drawImage(arrowImages[1], 153, 129, Graphics.TOP | Graphics.LEFT);
         }
 
         drawSteeringPanel();
@@ -1934,7 +1934,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         graphics.drawImage(arrowImages[2], 5 + wobbleX, 46, 0);
         graphics.drawImage(arrowImages[3], 164 - wobbleX, 46, 0);
 
-        graphics.drawImage(carSprite, 88, 100, 17);
+        graphics.drawImage(carSprite, 88, 100, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(0, 0, 0);
         for (int i = 0; i <= 2; i++) 
@@ -1964,7 +1964,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             // never appears as a neighbor.
             graphics.drawImage(upgradeImages[menuCursor - 1 < 1 ? 6 : menuCursor - 1], 30, 34, 0);
             graphics.drawImage(upgradeImages[menuCursor + 1 > 6 ? 1 : menuCursor + 1], 114, 34, 0);
-            graphics.drawImage(upgradeImages[menuCursor], 88, 34 - (frameCounter % 8 < 4 ? 0 : 1), 17);            
+            graphics.drawImage(upgradeImages[menuCursor], 88, 34 - (frameCounter % 8 < 4 ? 0 : 1), Graphics.TOP | Graphics.HCENTER);
             
             if (menuCursor == 0)
             {                
@@ -1978,13 +1978,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             // maxedUpgrade is true here while a stage can still be bought.
             if (upgradeLevels[menuCursor] == 0) 
             {
-                graphics.drawImage(upgradeStageImages[0], 88, 34, 17);
+                graphics.drawImage(upgradeStageImages[0], 88, 34, Graphics.TOP | Graphics.HCENTER);
                 maxedUpgrade = true;
             } 
             else if (upgradeLevels[menuCursor] == 1) 
             {
                 maxedUpgrade = true;
-                graphics.drawImage(upgradeStageImages[1], 88, 34, 17);
+                graphics.drawImage(upgradeStageImages[1], 88, 34, Graphics.TOP | Graphics.HCENTER);
             } 
             else 
             {                
@@ -2028,7 +2028,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         graphics.setColor(84, 84, 78);
         graphics.fillRect(0, 168, 176, 40);
 
-        graphics.drawImage(roadImage, 88, 83, 17);
+        graphics.drawImage(roadImage, 88, 83, Graphics.TOP | Graphics.HCENTER);
     
         drawHeader("Go Underground");
 
@@ -2047,7 +2047,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
 
-        graphics.drawImage(carSprite, 88, 70, 17);
+        graphics.drawImage(carSprite, 88, 70, Graphics.TOP | Graphics.HCENTER);
     
         BitmapFont.drawText(championshipItems[menuCursor], 88, 138, 3, 1);
     

@@ -685,7 +685,7 @@ public final class RoadRenderer {
         fieldIndex = (178 - RoadRenderer.segmentCount) - imgHeight + 1 + (yOffset >> 16);
         int lastX = i - trackLength;
         while ((lastX < 176)) {
-            graphics.drawImage(RaceCanvas.backgroundImages[RaceCanvas.selectedTrack - 1], lastX, fieldIndex, 16 | 4);
+            graphics.drawImage(RaceCanvas.backgroundImages[RaceCanvas.selectedTrack - 1], lastX, fieldIndex, Graphics.TOP | Graphics.LEFT);
             lastX += trackLength;
         }
 
@@ -767,7 +767,7 @@ public final class RoadRenderer {
                 prevObjects = (objectCount);
             }
 
-            graphics.drawImage(roadStrips[(i) >> segmentShift][(textureOffset >> shiftAmount) >> 16], (horizonX + xOffset + xAccel) >> 16, (178 - i) - 1 + (yOffset >> 16), (16 | 1));
+            graphics.drawImage(roadStrips[(i) >> segmentShift][(textureOffset >> shiftAmount) >> 16], (horizonX + xOffset + xAccel) >> 16, (178 - i) - 1 + (yOffset >> 16), Graphics.TOP | Graphics.HCENTER);
             horizonX += xStep;
             xOffset -= xSpeed;
             xVelocity -= steerDecay;
@@ -812,11 +812,11 @@ public final class RoadRenderer {
                     // shifting the image left in whole frame widths under the clip.
                     if ((objectSlots[i][3] == 0 || objectSlots[i][3] == 1)) {
                         graphics.setClip(((objectSlots[i][6] - (objectWidth >> 1))) - carOffset, ((178 - objectSlots[i][7]) - objectHeight2) + (yOffset >> 16), objectWidth, objectHeight2);
-                        graphics.drawImage(objectImages[objectSlots[i][4]], (objectSlots[i][6] - (objectWidth >> 1) - objectWidth * objectSlots[i][2]) - carOffset, (178 - objectSlots[i][7]) + (yOffset >> 16), 32 | 4);
+                        graphics.drawImage(objectImages[objectSlots[i][4]], (objectSlots[i][6] - (objectWidth >> 1) - objectWidth * objectSlots[i][2]) - carOffset, (178 - objectSlots[i][7]) + (yOffset >> 16), Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if ((objectSlots[i][3] == 0 || objectSlots[i][3] == 2)) {
                         graphics.setClip(((objectSlots[i][5] - (objectWidth >> 1))) + carOffset, ((178 - objectSlots[i][7]) - objectHeight2) + (yOffset >> 16), objectWidth, objectHeight2);
-                        graphics.drawImage(objectImages[objectSlots[i][4]], (objectSlots[i][5] - (objectWidth >> 1) - objectWidth * objectSlots[i][2]) + carOffset, (178 - objectSlots[i][7]) + (yOffset >> 16), 32 | 4);
+                        graphics.drawImage(objectImages[objectSlots[i][4]], (objectSlots[i][5] - (objectWidth >> 1) - objectWidth * objectSlots[i][2]) + carOffset, (178 - objectSlots[i][7]) + (yOffset >> 16), Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             } else {
@@ -904,7 +904,7 @@ public final class RoadRenderer {
 
         // After the race ends, the car is drawn on only 2 of every 4 frames, so it blinks.
         if (!RaceCanvas.raceEnded || RaceCanvas.frameCounter % 4 < 2) {
-            graphics.drawImage(carFrames[leanIndex], 88, 172, 32 | 1);
+            graphics.drawImage(carFrames[leanIndex], 88, 172, Graphics.BOTTOM | Graphics.HCENTER);
             if (leanIndex == 2 && RaceCanvas.frameCounter % 4 < 2) {
                 graphics.drawImage(RaceCanvas.wheelFrontImage, 113, 152, 0);
                 graphics.drawImage(RaceCanvas.wheelBackImage, 96, 159, 0);
