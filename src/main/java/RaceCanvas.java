@@ -2139,7 +2139,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         
-        if (action == 8 || key == 53 || key == -6) // Fire
+        if (action == FIRE || key == KEY_NUM5 || key == -6) // Fire
         {            
             if (menuState == 0) 
             {
@@ -2239,7 +2239,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         
-        if (action == 2 || key == 52 || action == 1 || key == 50) {
+        if (action == LEFT || key == KEY_NUM4 || action == UP || key == KEY_NUM2) {
             if (menuState == 0) {
                 menuCursor--;
                 if (menuCursor < 0) menuCursor = (byte) (mainMenuItems.length - 1);
@@ -2256,7 +2256,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         
-        if (action == 5 || key == 54 || action == 6 || key == 56) 
+        if (action == RIGHT || key == KEY_NUM6 || action == DOWN || key == KEY_NUM8) 
         {
             if (menuState == 0) {
                 menuCursor++;
@@ -2289,7 +2289,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             
         int action = getGameAction(key);
         
-        if (action == 6 || key == 56 || action == 5 || key == 54) {
+        if (action == DOWN || key == KEY_NUM8 || action == RIGHT || key == KEY_NUM6) {
             // Scrolls one page down, keeping one line of overlap. For example, with 7 visible rows
             // the page step is 72 px.
             if (visibleRows - textScroll/12 < textLines.length) {
@@ -2297,7 +2297,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 blinkTimer = 5;
                 textScroll -= (visibleRows - 1) * 12;
             }
-        } else if (action == 1 || key == 50 || action == 2 || key == 52) {
+        } else if (action == UP || key == KEY_NUM2 || action == LEFT || key == KEY_NUM4) {
             if (textScroll < 0) {
                 arrowDirection = 1;
                 blinkTimer = 5;
@@ -2320,14 +2320,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 fadeToScreen(12);
             }
             
-            if (key == -6 || action == 8 || key == 53) { // Fire
+            if (key == -6 || action == FIRE || key == KEY_NUM5) { // Fire
                 carChoice = menuCursor;
                 carPickerIndex = 0;
                 menuState = 1;
                 return;
             }
             
-            if (action == 5 || key == 54) { // Right
+            if (action == RIGHT || key == KEY_NUM6) { // Right
                 barAnimation = 0;
                 arrowDirection = 2;
                 blinkTimer = 5;
@@ -2346,7 +2346,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
             
-            if (action == 2 || key == 52) { // Left
+            if (action == LEFT || key == KEY_NUM4) { // Left
                 barAnimation = 0;
                 arrowDirection = 1;
                 blinkTimer = 5;
@@ -2366,7 +2366,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         } else if (menuState == 1) {                                
             if (key == -7) {
                 menuState = 0;
-            } else if (key == -6 || action == 8 || key == 53) { // Confirm
+            } else if (key == -6 || action == FIRE || key == KEY_NUM5) { // Confirm
                         
                 carIndex = carPickerIndex;
                 
@@ -2399,7 +2399,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             }
                     
             // Changing the palette turns off input and lets the timer reload the preview image.
-            if (action == 1 || key == 50) {
+            if (action == UP || key == KEY_NUM2) {
                 carPickerIndex--;
                 
                 if (carPickerIndex < 0) {
@@ -2413,7 +2413,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
             
-            if (action == 6 || key == 56) {
+            if (action == DOWN || key == KEY_NUM8) {
                 carPickerIndex++;
                 
                 if (carPickerIndex > 4) {
@@ -2444,13 +2444,13 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 fadeToScreen(101);
             }
         }
-        else if (key == -6 || action == 8 || key == 53) // Fire
+        else if (key == -6 || action == FIRE || key == KEY_NUM5) // Fire
         {
             selectedTrack = (byte)(menuCursor + 1);
             soundPlayer.playTrack(4, 50, 1, 1);
             fadeToScreen(90);        
         }
-        else if ((action == 2 || key == 52) && (trackResults[0] <= 0 || trackCode != 103 || gameMode != 101)) 
+        else if ((action == LEFT || key == KEY_NUM4) && (trackResults[0] <= 0 || trackCode != 103 || gameMode != 101)) 
         {
             arrowDirection = 1;
             blinkTimer = 5;
@@ -2467,7 +2467,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             ((Canvas)this).repaint();
             return;            
         }
-        else if ((action == 5 || key == 54) && (trackResults[0] <= 0 || trackCode != 103 || gameMode != 101)) 
+        else if ((action == RIGHT || key == KEY_NUM6) && (trackResults[0] <= 0 || trackCode != 103 || gameMode != 101)) 
         {
             arrowDirection = 2;
             blinkTimer = 5;
@@ -2484,7 +2484,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             ((Canvas)this).repaint();
             return;
         }
-        else if (action == 1 || key == 50) 
+        else if (action == UP || key == KEY_NUM2) 
         {
             if (textScroll < 0) 
             {
@@ -2492,7 +2492,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 ((Canvas) this).repaint();
             }
         } 
-        else if (action == 6 || key == 56) 
+        else if (action == DOWN || key == KEY_NUM8) 
         {
             if (visibleRows - textScroll / 12 < textLines.length) 
             {
@@ -2521,7 +2521,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             ((Canvas) this).repaint();
             return;
         }
-        else if (key == -6 || action == 8 || key == 53) 
+        else if (key == -6 || action == FIRE || key == KEY_NUM5) 
         {                
             if (menuState == 0) 
             {
@@ -2558,9 +2558,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 }
             }
         } 
-        else if (action != 2 && key != 52) 
+        else if (action != LEFT && key != KEY_NUM4) 
         {
-            if (action == 5 || key == 54) 
+            if (action == RIGHT || key == KEY_NUM6) 
             {
                 if (menuState == 0) {
                     barAnimation = 0;
@@ -2631,7 +2631,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }    
             
-            if (key == -6 || action == 8 || key == 53) // Fire
+            if (key == -6 || action == FIRE || key == KEY_NUM5) // Fire
             {
                 if (menuCursor == 0) // Free run
                 {
@@ -2656,7 +2656,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
         
-            if (action == 2 || key == 52 || action == 1 || key == 50) {
+            if (action == LEFT || key == KEY_NUM4 || action == UP || key == KEY_NUM2) {
                 arrowDirection = 1;
                 blinkTimer = 5;
                 menuCursor--;
@@ -2669,7 +2669,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
             
-            if (action == 5 || key == 54 || action == 6 || key == 56) {
+            if (action == RIGHT || key == KEY_NUM6 || action == DOWN || key == KEY_NUM8) {
                 arrowDirection = 2;
                 blinkTimer = 5;
                 menuCursor++;
@@ -2742,7 +2742,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         } 
         else if (menuState > 0) 
         {
-            if (action == 1 || key == 50) {
+            if (action == UP || key == KEY_NUM2) {
                 menuCursor--;
                 
                 if (menuCursor < 0) {
@@ -2753,7 +2753,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
             
-            if (action == 6 || key == 56) {
+            if (action == DOWN || key == KEY_NUM8) {
                 menuCursor++;
                 
                 if (menuCursor > pauseMenuItems.length - 1) {
@@ -2766,7 +2766,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
 
             // Pause menu entries can only be selected from the full pause menu (state 1), not from
             // the pause notice.
-            if ((key == -6 || action == 8 || key == 53) && menuState == 1) {
+            if ((key == -6 || action == FIRE || key == KEY_NUM5) && menuState == 1) {
                 if (menuCursor == 0) { // Restart
                     paused = false;
                     menuState = 0;
@@ -2818,22 +2818,22 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         } 
         else if (menuState == 0) { // Driving
         
-            if (action == 2 || key == 52) 
+            if (action == LEFT || key == KEY_NUM4) 
             {                        
                 player.leftPressed = true;
                 return;
             }
-            else if (action == 5 || key == 54) 
+            else if (action == RIGHT || key == KEY_NUM6) 
             {                        
                 player.rightPressed = true;
                 return;
             }
-            else if (action == 6 || key == 56 || key == 55 || key == 57) 
+            else if (action == DOWN || key == KEY_NUM8 || key == KEY_NUM7 || key == KEY_NUM9) 
             {            
                 rightKeyHeld = true;
                 return;
             }        
-            else if ((action == 8 || key == 53) && progressWidth > 5) { // Nitro
+            else if ((action == FIRE || key == KEY_NUM5) && progressWidth > 5) { // Nitro
                 brakeHeld = true;
             }
         }
@@ -2850,16 +2850,16 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
     private void handleKeyRelease(int key) {
         int action = getGameAction(key);            
         // Releasing either steering key clears both flags, so the car never stays turned.
-        if (action == 2 || key == 52 || action == 5 || key == 54) {
+        if (action == LEFT || key == KEY_NUM4 || action == RIGHT || key == KEY_NUM6) {
             player.leftPressed = false;
             player.rightPressed = false;
             return;
         }
-        else if (action == 6 || key == 56 || key == 55 || key == 57) {
+        else if (action == DOWN || key == KEY_NUM8 || key == KEY_NUM7 || key == KEY_NUM9) {
             rightKeyHeld = false;
             return;
         }
-        else if (action == 8 || key == 53) {
+        else if (action == FIRE || key == KEY_NUM5) {
             brakeHeld = false;
         }
     }
