@@ -291,7 +291,7 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
 	  else
 		  hitHeight = 6;
 	  
-	  // Side 0 sets RaceCanvas.raceEnded from this car alone, so when several cars are checked the
+	  // Side 0 sets RaceCanvas.carHit from this car alone, so when several cars are checked the
 	  // last one decides the value.
 	  if (side == 0) {
 		  
@@ -301,20 +301,20 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
 			  if (hitX < 66 && hitX + hitWidth > 66 && (y + hitHeight > 138 && y + hitHeight < 172 || y < 172 && y + hitHeight > 172)) {
 				  hitLeft = true;
 				  hitRight = false;
-				  RaceCanvas.raceEnded = true;
+				  RaceCanvas.carHit = true;
 			  } else 
 				  //close car to player's right
 				  if (hitX < 110 && hitX > 66 && (y + hitHeight > 138 && y + hitHeight < 172 || y < 172 && y + hitHeight > 172)) {
 					  hitRight = true;
 					  hitLeft = false;
-					  RaceCanvas.raceEnded = true;
+					  RaceCanvas.carHit = true;
 				  } else {
 					  hitRight = hitLeft = false;
-					  RaceCanvas.raceEnded = false;
+					  RaceCanvas.carHit = false;
 				  }
 		  } else {
 			  hitRight = hitLeft = false;
-			  RaceCanvas.raceEnded = false;
+			  RaceCanvas.carHit = false;
 		  }
 	  } else {
 		  if (hitX < 66 && hitX + hitWidth > 66 && (y + hitHeight > 138 && y + hitHeight < 172 || y < 172 && y + hitHeight > 172)) {

@@ -62,14 +62,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
     public static Image blurImage;
     public static Image meterImage;
     public static boolean carSlideIn;
-    public static boolean rightKeyHeld;
+    public static boolean brakeHeld;
     public static boolean inputEnabled = true;
     public static boolean maxedUpgrade;
     public static int slideOffset;
     public static int carPickerIndex;
     public static int gameMode;
     public static int racePosition;
-    public static int progressWidth;
+    public static int nitroCharge;
     public static int boostLevel;
     public static int cash;
     public static int finishPlace;
@@ -112,10 +112,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
     public static int pressCount;
     public static byte carChoice;
     public static Random random;
-    public static boolean brakeHeld;
+    public static boolean nitroHeld;
     public static boolean championshipOffered;
     public static boolean timerRunning;
-    public static boolean raceEnded;
+    public static boolean carHit;
     public static boolean imagesLoaded;
     public static boolean carPickerOpen;
     public static boolean championshipWon;
@@ -217,8 +217,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                                 // to 153 px. For example, with boostLevel 1 it gains a pixel every
                                 // 7 ticks, about 580 ms. boostLevel must stay below 8 or the
                                 // modulo divides by zero or goes negative.
-                                if (progressWidth < 153 && frameCounter % (8 - boostLevel) == 0) {
-                                    progressWidth++;
+                                if (nitroCharge < 153 && frameCounter % (8 - boostLevel) == 0) {
+                                    nitroCharge++;
                                 }                           
 
                                 // Twelve ticks at 83 ms is close to one second, so raceTicks
@@ -485,12 +485,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             RoadRenderer.prevObjectX[i] = opponents[i].xFixed - RoadRenderer.xSpeed * 20 >> 16;
         }
         
-        progressWidth = 0;
-        brakeHeld = false;
+        nitroCharge = 0;
+        nitroHeld = false;
         raceState = 0;
         menuCursor = 0;
         player.finished = false;
-        raceEnded = false;
+        carHit = false;
         
         System.gc();
         
@@ -2830,11 +2830,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             }
             else if (action == DOWN || key == KEY_NUM8 || key == KEY_NUM7 || key == KEY_NUM9) 
             {            
-                rightKeyHeld = true;
+                brakeHeld = true;
                 return;
             }        
-            else if ((action == FIRE || key == KEY_NUM5) && progressWidth > 5) { // Nitro
-                brakeHeld = true;
+            else if ((action == FIRE || key == KEY_NUM5) && nitroCharge > 5) { // Nitro
+                nitroHeld = true;
             }
         }
     }
@@ -2856,11 +2856,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         else if (action == DOWN || key == KEY_NUM8 || key == KEY_NUM7 || key == KEY_NUM9) {
-            rightKeyHeld = false;
+            brakeHeld = false;
             return;
         }
         else if (action == FIRE || key == KEY_NUM5) {
-            brakeHeld = false;
+            nitroHeld = false;
         }
     }
     
@@ -3446,7 +3446,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 178, 176, 30);
         graphics.setColor(255, 0, 0);
-        graphics.fillRect(10, 182, progressWidth, 13);
+        graphics.fillRect(10, 182, nitroCharge, 13);
 
         graphics.drawImage(meterImage, 0, 178, 0);
         // The speed readout is throttle >> 18.

@@ -504,24 +504,24 @@ public final class RoadRenderer {
                 }
             }
         }
-        if (RaceCanvas.brakeHeld) {
+        if (RaceCanvas.nitroHeld) {
             RoadRenderer.maxSpeed = baseAccel + 4587520;
         } else {
             RoadRenderer.maxSpeed = baseAccel;
         }
         // Acceleration values are 16.16. Going above maxSpeed or colliding forces deceleration.
-        // Holding boost raises the limit by 4587520 (70 << 16) and drains progressWidth until it
+        // Holding boost raises the limit by 4587520 (70 << 16) and drains nitroCharge until it
         // runs out.
         if (throttle <= RoadRenderer.maxSpeed && !collision) {
-            if (RaceCanvas.raceEnded) {
+            if (RaceCanvas.carHit) {
                 accel = -67108864;
-            } else if (RaceCanvas.rightKeyHeld) {
-                accel = -268435456;
             } else if (RaceCanvas.brakeHeld) {
+                accel = -268435456;
+            } else if (RaceCanvas.nitroHeld) {
                 accel = 201326592 + nitroAccel;
-                --RaceCanvas.progressWidth;
-                if (RaceCanvas.progressWidth <= 0) {
-                    RaceCanvas.brakeHeld = false;
+                --RaceCanvas.nitroCharge;
+                if (RaceCanvas.nitroCharge <= 0) {
+                    RaceCanvas.nitroHeld = false;
                 }
             } else {
                 accel = nitroAccel;
@@ -902,8 +902,8 @@ public final class RoadRenderer {
 
         graphics.setClip(0, 0, 176, 208);
 
-        // After the race ends, the car is drawn on only 2 of every 4 frames, so it blinks.
-        if (!RaceCanvas.raceEnded || RaceCanvas.frameCounter % 4 < 2) {
+        // After a hit, the car is drawn on only 2 of every 4 frames, so it blinks.
+        if (!RaceCanvas.carHit || RaceCanvas.frameCounter % 4 < 2) {
             graphics.drawImage(carFrames[leanIndex], 88, 172, Graphics.BOTTOM | Graphics.HCENTER);
             if (leanIndex == 2 && RaceCanvas.frameCounter % 4 < 2) {
                 graphics.drawImage(RaceCanvas.wheelFrontImage, 113, 152, 0);
@@ -916,7 +916,7 @@ public final class RoadRenderer {
 
 
         // The booster sprite offset depends on the car frame so it lines up with the exhaust.
-        if (RaceCanvas.brakeHeld) {
+        if (RaceCanvas.nitroHeld) {
             if (leanIndex == 0) {
                 graphics.drawImage(RaceCanvas.boosterImages[0], 69, 152, 0);
             } else if (leanIndex == 1) {

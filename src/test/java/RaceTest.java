@@ -25,20 +25,20 @@ public class RaceTest {
 
         Phone.await("the player drives", () -> (Long) phone.get("player.distance") > 0);
         Phone.await("the opponents drive", () -> travelled(phone, 3) > start);
-        Phone.await("nitro charged", () -> phone.num("progressWidth") > 5);
+        Phone.await("nitro charged", () -> phone.num("nitroCharge") > 5);
         phone.hold(Phone.FIRE);
-        assertTrue((Boolean) phone.get("brakeHeld"));
-        final int charge = phone.num("progressWidth");
-        Phone.await("nitro burns", () -> phone.num("progressWidth") < charge);
+        assertTrue((Boolean) phone.get("nitroHeld"));
+        final int charge = phone.num("nitroCharge");
+        Phone.await("nitro burns", () -> phone.num("nitroCharge") < charge);
         phone.release(Phone.FIRE);
         phone.hold(Phone.LEFT);
         Phone.await("steering left", () -> phone.num("player.steerDir") < 0);
         phone.release(Phone.LEFT);
         phone.hold(Phone.DOWN);
-        assertTrue("brake", (Boolean) phone.get("rightKeyHeld"));
+        assertTrue("brake", (Boolean) phone.get("brakeHeld"));
         phone.release(Phone.DOWN);
         phone.press(55, 57);
-        assertFalse("keypad 7 and 9 brake only while held", (Boolean) phone.get("rightKeyHeld"));
+        assertFalse("keypad 7 and 9 brake only while held", (Boolean) phone.get("brakeHeld"));
         assertEquals(5, phone.num("racePosition"));
 
         phone.set("player.distance", 26900L << 16);
