@@ -114,7 +114,7 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
 	      RaceCanvas.carCode = 20;
 	
 	    // Only slots 0, 2, 4 (near), 5, 7, 9 (far) and 10 (farthest) are filled; the other slots
-	    // stay null, and lane values index into this array.
+	    // stay null, and frame values index into this array.
 	    carImages = new Image[11];
 	
 	    for (int i = 0; i <= 4; ++i) {
@@ -149,7 +149,7 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
     // Keeps the fixed-point X in step with posX; posX must already hold the start position when
     // reset is called.
     xFixed = posX << 16;
-    lane = 0;
+    frame = 0;
     passed = false;
     hitLeft = false;
     hitRight = false;
@@ -157,7 +157,7 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
 
   /**
    * Update this car for this frame. Increase or decrease velocity if necessary and set the
-   * forward step for this car. Keep cars in appropriate lanes if out of player's distance.
+   * forward step for this car. Keep cars in appropriate frames if out of player's distance.
    * @return Always 0
    */
   public final int update() {
@@ -191,13 +191,13 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
     passed = false;
 
     // The gap to the player is in whole units (fixed values shifted by 16); within 100 units the
-    // car belongs to the near lanes 0-4.
+    // car belongs to the near frames 0-4.
     if (((travelled - RaceCanvas.player.distance) >> 16) <= 100) {
-      // Near lanes are 0-4, far lanes 5-9 and lane 10 is the farthest; subtracting 5 moves a far
-      // car to the matching near lane.
-      if (lane > 4 && lane < 10) {
-          //change lanes if lane greater 4 but less than 10
-          lane -= 5;
+      // Near frames are 0-4, far frames 5-9 and frame 10 is the farthest; subtracting 5 moves a far
+      // car to the matching near frame.
+      if (frame > 4 && frame < 10) {
+          //change frames if frame greater 4 but less than 10
+          frame -= 5;
           imageWidth = RoadRenderer.roadStrips[15 >> RoadRenderer.segmentShift][RoadRenderer.textureOffset >> RoadRenderer.shiftAmount >> 16].getWidth();
           // The shift applies to the whole sum because + binds tighter than >>.
           frontX = RoadRenderer.horizonX + RoadRenderer.xOffset + RoadRenderer.xAccel >> 16;
@@ -215,12 +215,12 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
         		  posX = 140;
       }
     } else {
-      // Between 100 and 800 units the car uses the far lanes; a random offset of -3 to +3 spreads
+      // Between 100 and 800 units the car uses the far frames; a random offset of -3 to +3 spreads
       // cars placed together.
       if (((travelled - RaceCanvas.player.distance) >> 16) <= 800 && (travelled - RaceCanvas.player.distance) >> 16 > 100) {
-        if (lane < 5) {
-          //change lanes if lane less than 5
-          lane += 5;
+        if (frame < 5) {
+          //change frames if frame less than 5
+          frame += 5;
           if ((posX + 17) < RoadRenderer.markerX1)
         		  posX = RoadRenderer.markerX1 - RoadRenderer.markerW1 / 4 + (Math.abs(RaceCanvas.random.nextInt() % 7) - 3);
           else
@@ -229,11 +229,11 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
           xFixed = posX << 16;
           // moved records that the car was moved to a new place in this update.
           moved = true;
-        } else if (lane == 10) lane = 5; //go to first lane in far distance
+        } else if (frame == 10) frame = 5; //go to first frame in far distance
       } else  {
         // A gap of exactly 800 or exactly 1400 fails both tests and falls through to passed.
         if (((travelled - RaceCanvas.player.distance) >> 16) < 1400 && (travelled - RaceCanvas.player.distance) >> 16 > 800) {
-        	lane = 10; //move to farthest distance from player
+        	frame = 10; //move to farthest distance from player
         	posX = RoadRenderer.markerX2 - RoadRenderer.markerW2 / 4;  
         	xFixed = posX << 16;
         	moved = true;
@@ -247,10 +247,10 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
     }
 
     //keep x in place for far cars
-    if (lane == 10) {
+    if (frame == 10) {
     	posX = RoadRenderer.markerX2 - RoadRenderer.markerW2 / 4;
       	xFixed = posX << 16;
-    } else if (lane >= 5 && lane <= 9) {
+    } else if (frame >= 5 && frame <= 9) {
         if ((posX + 17) < RoadRenderer.markerX1)
       		posX = RoadRenderer.markerX1 - RoadRenderer.markerW1 / 4;
         else
@@ -271,22 +271,22 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
    */
   public final void steer(int side) {
 	  hitX = posX;
-	  // The sprite height is used as the default width; lanes 0-2 override it with measured
+	  // The frame width is used as the default width; frames 0-2 override it with measured
 	  // widths.
-	  hitWidth = spriteHeight;
+	  hitWidth = frameWidth;
 	  
-	  if (lane == 0) {
+	  if (frame == 0) {
 		  hitX = posX + 11;
 		  hitWidth = 38;
-	  } else if (lane == 1 || lane == 2) {
+	  } else if (frame == 1 || frame == 2) {
 		  hitX = posX + 4;
 		  hitWidth = 51;
 	  }
 	  
 	  // hitHeight shrinks with distance: 33 near, 18 far, 6 farthest.
-	  if (lane >= 0 && lane <= 4)
+	  if (frame >= 0 && frame <= 4)
 		  hitHeight = 33;
-	  else if (lane >= 5 && lane <= 9)
+	  else if (frame >= 5 && frame <= 9)
 		  hitHeight = 18;
 	  else
 		  hitHeight = 6;
@@ -296,7 +296,7 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
 	  if (side == 0) {
 		  
 		  //if it's a distant car, it doesn't count
-		  if (lane < 5) { 
+		  if (frame < 5) { 
 			  //close car to player's left
 			  if (hitX < 66 && hitX + hitWidth > 66 && (y + hitHeight > 138 && y + hitHeight < 172 || y < 172 && y + hitHeight > 172)) {
 				  hitLeft = true;

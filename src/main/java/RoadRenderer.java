@@ -480,24 +480,24 @@ public final class RoadRenderer {
                     carScreenY = (roadLeft - (carWidth / 2));
                     // An opponent in the middle half of the road strip has its lean reset.
                     // Off-centre ones are tilted and pushed 5 px back toward the centre.
-                    if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].spriteHeight / 2 < carScreenY + carWidth * 3 / 4 && RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].spriteHeight / 2 > carScreenY + carWidth / 4) {
-                        if (RaceCanvas.opponents[index].lane < 5) {
-                            RaceCanvas.opponents[index].lane = 0;
-                        } else if (RaceCanvas.opponents[index].lane < 10) {
-                            RaceCanvas.opponents[index].lane = 5;
+                    if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 < carScreenY + carWidth * 3 / 4 && RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 > carScreenY + carWidth / 4) {
+                        if (RaceCanvas.opponents[index].frame < 5) {
+                            RaceCanvas.opponents[index].frame = 0;
+                        } else if (RaceCanvas.opponents[index].frame < 10) {
+                            RaceCanvas.opponents[index].frame = 5;
                         }
-                    } else if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].spriteHeight / 2 < carScreenY + carWidth / 2) {
-                        if (RaceCanvas.opponents[index].lane < 5) {
-                            RaceCanvas.opponents[index].lane = 2;
-                        } else if (RaceCanvas.opponents[index].lane < 10) {
-                            RaceCanvas.opponents[index].lane = 7;
+                    } else if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 < carScreenY + carWidth / 2) {
+                        if (RaceCanvas.opponents[index].frame < 5) {
+                            RaceCanvas.opponents[index].frame = 2;
+                        } else if (RaceCanvas.opponents[index].frame < 10) {
+                            RaceCanvas.opponents[index].frame = 7;
                         }
                         RaceCanvas.opponents[index].xFixed += 65536 * 5;
-                    } else if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].spriteHeight / 2 > carScreenY + carWidth / 2) {
-                        if (RaceCanvas.opponents[index].lane < 5) {
-                            RaceCanvas.opponents[index].lane = 4;
-                        } else if (RaceCanvas.opponents[index].lane < 10) {
-                            RaceCanvas.opponents[index].lane = 9;
+                    } else if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 > carScreenY + carWidth / 2) {
+                        if (RaceCanvas.opponents[index].frame < 5) {
+                            RaceCanvas.opponents[index].frame = 4;
+                        } else if (RaceCanvas.opponents[index].frame < 10) {
+                            RaceCanvas.opponents[index].frame = 9;
                         }
                         RaceCanvas.opponents[index].xFixed -= 65536 * 5;
                     }
@@ -599,10 +599,10 @@ public final class RoadRenderer {
                 carWidth = (roadStrips[(carScreenX) >> segmentShift][(textureOffset >> shiftAmount) >> 16].getWidth());
                 roadLeft = (horizonX + xOffset + xAccel) >> 16;
                 carScreenY = (roadLeft - (carWidth / 2));
-                if (RaceCanvas.opponents[i].lane <= 4) {
+                if (RaceCanvas.opponents[i].frame <= 4) {
 
 
-                    if (RaceCanvas.opponents[i].posX >= carScreenY && RaceCanvas.opponents[i].posX + RaceCanvas.opponents[i].spriteHeight <= carScreenY + carWidth) {
+                    if (RaceCanvas.opponents[i].posX >= carScreenY && RaceCanvas.opponents[i].posX + RaceCanvas.opponents[i].frameWidth <= carScreenY + carWidth) {
 
                         RaceCanvas.opponents[i].locked = false;
 

@@ -16,13 +16,13 @@ public class Sprite {
     /**
      * The index of the frame drawn
      */
-    public int lane;
+    public int frame;
     public int depth;
     public boolean passed;
     /**
      * The width of the frame last drawn
      */
-    public int spriteHeight;
+    public int frameWidth;
     private Image[] images;
 
     public Sprite(int kind, int frame, int layer, int depth, int x, int y, int speedX, int speedY,
@@ -40,7 +40,7 @@ public class Sprite {
     }
 
     public final void draw(Graphics g) {
-        spriteHeight = images[lane].getWidth();
-        g.drawImage(images[lane], posX, y, Graphics.TOP | Graphics.LEFT);
+        frameWidth = images[frame].getWidth();
+        g.drawImage(images[frame], posX, y, Graphics.TOP | Graphics.LEFT);
     }
 }

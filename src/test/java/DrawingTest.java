@@ -44,12 +44,12 @@ public class DrawingTest {
         list.add(near);
         Graphics g = Image.createImage(176, 208).getGraphics();
         list.paintVisible(g);
-        assertEquals(2, far.spriteHeight);
-        assertEquals(3, edge.spriteHeight);
-        assertEquals("not drawn yet", 0, near.spriteHeight);
+        assertEquals(2, far.frameWidth);
+        assertEquals(3, edge.frameWidth);
+        assertEquals("not drawn yet", 0, near.frameWidth);
         assertEquals(2, list.resumeIndex);
         list.paintRemaining(g);
-        assertEquals(4, near.spriteHeight);
+        assertEquals(4, near.frameWidth);
         assertEquals(0, list.resumeIndex);
     }
 
