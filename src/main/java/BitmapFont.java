@@ -48,7 +48,7 @@ public final class BitmapFont {
 
 		// Get the width of the whole string, depending on the font type.
 		for (int i=0;i<str.length();i++) {
-			x += charAdvance((char)str.charAt(i), type);
+			x += charAdvance(str.charAt(i), type);
 		}
 
 		// Align the strings as required.  The initial_x variable denotes where
@@ -65,7 +65,7 @@ public final class BitmapFont {
 		// Finally we can draw the text.
 		for (int i=0;i<str.length();i++) {
 			int idx = findChar(str.charAt(i));
-			int advance = charAdvance((char)str.charAt(i), type);
+			int advance = charAdvance(str.charAt(i), type);
 			int yOffset = idx / 10;
 
 			if (type == 1) { // small font

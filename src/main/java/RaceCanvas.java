@@ -9,9 +9,6 @@ import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -240,7 +237,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                         else if (screen == 31) // Loading
                         {
                             if (midlet.splashCanvas != null) {
-                                ((Canvas) midlet.splashCanvas).repaint();
+                                midlet.splashCanvas.repaint();
                             }
                         }                        
                         else if (screen == 60 && textScroll > textScrollLimit) // Instruction
@@ -288,13 +285,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     
                     // The fade advances on every tick, even while paused or on the blank screen
                     // 30, so a transition already in progress always finishes.
-                    int ff = stepTransition();
-                    
                     // A return of 1 means the fade has completed its pass. A fade-in (direction 0)
                     // restarts the frame counter and re-enables input, which fadeToScreen
                     // disabled. A fade-out carries the target screen id in fadeDirection, so that
                     // id is the screen entered next.
-                    if (ff == 1)
+                    if (stepTransition() == 1)
                     {
                         if (fadeDirection == 0)
                         {
@@ -315,8 +310,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     // The canvas is repainted and flushed synchronously on each tick. A paused
                     // game gets no repaints here, so its last frame stays on screen.
                     if (!paused) {
-                        ((Canvas) RaceCanvas.this).repaint();                        
-                        ((Canvas) RaceCanvas.this).serviceRepaints();                        
+                        RaceCanvas.this.repaint();
+                        RaceCanvas.this.serviceRepaints();
                     }
                 }
             };
@@ -453,10 +448,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         // Top speed is (32 + track) << 20. Opponent 0 is fastest, each later one is a step slower,
         // and all of them get faster on later tracks. For example, on track 3 opponent 0 gets 35
         // << 20.
-        opponents[0].maxVelocity = (32 + selectedTrack) << 13 << 7;
-        opponents[1].maxVelocity = (31 + selectedTrack) << 13 << 7;
-        opponents[2].maxVelocity = (30 + selectedTrack) << 13 << 7;
-        opponents[3].maxVelocity = (29 + selectedTrack) << 13 << 7;
+        opponents[0].maxVelocity = (32 + selectedTrack) << 20;
+        opponents[1].maxVelocity = (31 + selectedTrack) << 20;
+        opponents[2].maxVelocity = (30 + selectedTrack) << 20;
+        opponents[3].maxVelocity = (29 + selectedTrack) << 20;
         
         player.initRace(selectedTrack);
         
@@ -472,7 +467,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 
 		// Base acceleration is (50 + top speed level) << 20, so each level adds 1 << 20.
-		RoadRenderer.baseAccel = (50 + carLevels[1]) << 13 << 7;
+		RoadRenderer.baseAccel = (50 + carLevels[1]) << 20;
 		player.steerAmount = carLevels[2];
 
         // Upgrade slot 5 sets the boost fill rate. Stage 0 gives 1 px every 7 ticks and stage 2
@@ -550,7 +545,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             RoadRenderer.carFrames[3] = ImageLoader.createFrame(61, 35, carCode, resourceBytes, carPalette, 0, 4, 1, 0);
             RoadRenderer.carFrames[4] = ImageLoader.createFrame(61, 35, carCode, resourceBytes, carPalette, 0, 4, 2, 0);
         }
-        catch (Exception exception3){}
+        catch (Exception ex) {}
         
         if (opponents == null) 
         {
@@ -728,10 +723,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     // The extra second before a race keeps the loading screen visible while the
                     // race assets are built.
                     if (target == 90) {
-                        Thread.currentThread().sleep(1000);
+                        Thread.sleep(1000);
                     }
                     
-                    Thread.currentThread().sleep(50);
+                    Thread.sleep(50);
                 }
                 catch (Exception ex) {}
                 
@@ -804,7 +799,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             initSound();
         
             try {
-                Thread.currentThread().sleep(30);
+                Thread.sleep(30);
             } 
             catch (Exception ex) {}
             
@@ -851,7 +846,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         
             try 
             {
-                Thread.currentThread().sleep(30);
+                Thread.sleep(30);
             } 
             catch (Exception ex) {}
             
@@ -909,7 +904,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             
             try 
             {
-                Thread.currentThread().sleep(30);
+                Thread.sleep(30);
             } 
             catch (Exception ex) {}
             
@@ -1181,8 +1176,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         // and key handling see the blank screen 30.
         screen = screenId; // Finally put new screen
         
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
         System.gc();
     }
 
@@ -1265,7 +1260,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
         
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     /**
@@ -1291,7 +1286,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
         
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     public final void keyPressed(int key) {
@@ -2204,7 +2199,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                     } 
                     catch (Exception ex) {}                
-                    ((Canvas)this).repaint();
+                    repaint();
                 } 
                 else if (menuCursor == 3) // High Scores
                 {
@@ -2252,7 +2247,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             blinkTimer = 5;
             // Resetting the slide counter starts the eight-tick menu scroll in paint.
             slideInLeft = 0;
-            ((Canvas) this).repaint();            
+            repaint();
             return;
         }
         
@@ -2268,7 +2263,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             arrowDirection = 2;
             blinkTimer = 5;
             slideInRight = 0;
-            ((Canvas) this).repaint();
+            repaint();
             return;
         }
     }
@@ -2305,8 +2300,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
     
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
  
     private void handleCarKey(int key) 
@@ -2342,7 +2337,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 carSlideIn = true;
                 slideOffset = 0;
                 soundPlayer.playTrack(3, 50, 1, 1);
-                ((Canvas) RaceCanvas.this).repaint();
+                repaint();
                 return;
             }
             
@@ -2359,7 +2354,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 carSlideIn = true;
                 slideOffset = 0;
                 soundPlayer.playTrack(3, 50, 1, 1);
-                ((Canvas) RaceCanvas.this).repaint();
+                repaint();
                 return;
             }
             
@@ -2370,11 +2365,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                         
                 carIndex = carPickerIndex;
                 
-                // Choosing a car resets its levels to the base stats. The parse copies each int
-                // stat into the short array.
+                // Choosing a car resets its levels to the base stats.
                 for (int i = 0; i <= 2; i++) 
                 {
-                    carLevels[i] = Short.parseShort("" + carStats[menuCursor][i]);
+                    carLevels[i] = (short) carStats[menuCursor][i];
                 }
                 
                 soundPlayer.playTrack(4, 50, 1, 1);
@@ -2409,7 +2403,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 inputEnabled = false;
                 carPickerOpen = true;
                 pressCount = 0;
-                ((Canvas) RaceCanvas.this).repaint();
+                repaint();
                 return;
             }
             
@@ -2423,7 +2417,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 inputEnabled = false;
                 carPickerOpen = true;
                 pressCount = 0;
-                ((Canvas) RaceCanvas.this).repaint();
+                repaint();
                 return;
             }
         }
@@ -2464,7 +2458,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             textScroll = 0;
             loadText(92);
             soundPlayer.playTrack(3, 50, 1, 1);
-            ((Canvas)this).repaint();
+            repaint();
             return;            
         }
         else if ((action == RIGHT || key == KEY_NUM6) && (trackResults[0] <= 0 || trackCode != 103 || gameMode != 101)) 
@@ -2481,7 +2475,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             textScroll = 0;
             loadText(92);
             soundPlayer.playTrack(3, 50, 1, 1);
-            ((Canvas)this).repaint();
+            repaint();
             return;
         }
         else if (action == UP || key == KEY_NUM2) 
@@ -2489,7 +2483,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             if (textScroll < 0) 
             {
                 textScroll += (visibleRows - 1) * 12;
-                ((Canvas) this).repaint();
+                repaint();
             }
         } 
         else if (action == DOWN || key == KEY_NUM8) 
@@ -2497,7 +2491,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             if (visibleRows - textScroll / 12 < textLines.length) 
             {
                 textScroll -= (visibleRows - 1) * 12;
-                ((Canvas) this).repaint();                
+                repaint();
             }
         }
     }
@@ -2518,7 +2512,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             }
             
             menuState = 0;
-            ((Canvas) this).repaint();
+            repaint();
             return;
         }
         else if (key == -6 || action == FIRE || key == KEY_NUM5) 
@@ -2575,7 +2569,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     soundPlayer.playTrack(3, 50, 1, 1);
                 }
                              
-                ((Canvas) RaceCanvas.this).repaint();
+                repaint();
             }
             
             return;
@@ -2595,11 +2589,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 soundPlayer.playTrack(3, 50, 1, 1);
             }
             
-            ((Canvas) RaceCanvas.this).repaint();
+            repaint();
             return;
         }
         
-        ((Canvas) RaceCanvas.this).repaint();
+        repaint();
     }
     
     private void handleChampionshipKey(int key) 
@@ -2665,7 +2659,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     menuCursor = (byte) (championshipItems.length - 1);
                 }
                 
-                ((Canvas) RaceCanvas.this).repaint();
+                repaint();
                 return;
             }
             
@@ -2678,7 +2672,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     menuCursor = 0;
                 }
             
-                ((Canvas) RaceCanvas.this).repaint();                        
+                repaint();
             }                
         }
     }
@@ -2717,16 +2711,16 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         {
             menuState = 1;
             paused = true;
-            ((Canvas) RaceCanvas.this).repaint();
-            ((Canvas) RaceCanvas.this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             return;
         } 
         else if (key == -6 && menuState == 2) 
         {
             menuState = 0;
             paused = false;
-            ((Canvas) RaceCanvas.this).repaint();
-            ((Canvas) RaceCanvas.this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             return;
         } 
         else if (key == -7) 
@@ -2735,8 +2729,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             {
                 paused = false;
                 menuState = 0;
-                ((Canvas) RaceCanvas.this).repaint();
-                ((Canvas) RaceCanvas.this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 return;
             }
         } 
@@ -2749,7 +2743,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     menuCursor = (byte) (pauseMenuItems.length - 1);
                 }
                 
-                ((Canvas) RaceCanvas.this).repaint();
+                repaint();
                 return;
             }
             
@@ -2760,7 +2754,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     menuCursor = 0;
                 }
                 
-                ((Canvas) RaceCanvas.this).repaint();
+                repaint();
                 return;
             }
 
@@ -2812,7 +2806,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     fadeToScreen(20);                    
                 }
                 
-                ((Canvas) RaceCanvas.this).repaint();
+                repaint();
                 return;
             }
         } 
@@ -2942,7 +2936,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         statusText = "Connecting...";
         detailText = "";
         emailText = "";
-        ((Canvas) this).repaint();
+        repaint();
 
         requestFailed = false;
         Thread currentThread = Thread.currentThread();        
@@ -2979,7 +2973,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 emailText = midlet.getAppProperty("email");
             } catch (Exception ex2) {}
             
-            ((Canvas) RaceCanvas.this).repaint();
+            repaint();
             requestFailed = true;
         }
         
@@ -3003,7 +2997,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             
                 try 
                 {
-                    os = ((OutputConnection)connection).openOutputStream();
+                    os = connection.openOutputStream();
                 
                     if (currentThread != worker) return;
                 
@@ -3048,8 +3042,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 else 
                 {
                     statusText = "Retrieving data...";
-                    ((Canvas) RaceCanvas.this).repaint();
-                    is = ((InputConnection)connection).openInputStream();
+                    repaint();
+                    is = connection.openInputStream();
                     
                     if (currentThread != worker) return;
                 
@@ -3143,7 +3137,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                                     else if (requestMode == 3) 
                                     {
                                         statusText = "Your Ranking:";
-                                        detailText = response.toString();
+                                        detailText = response;
                                     }
                                 }
                             }
@@ -3162,7 +3156,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                             requestFailed = true;                        
                         }
                     
-                        ((Canvas) RaceCanvas.this).repaint();                
+                        repaint();
                     }
                     else 
                     {
@@ -3198,7 +3192,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 catch (Exception ex) {}
             }
         
-            ((Canvas) RaceCanvas.this).repaint();
+            repaint();
         }
             
         if (currentThread != worker) return;
@@ -3228,7 +3222,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         
         try 
         {
-            Thread.currentThread().sleep(delay);
+            Thread.sleep(delay);
         } 
         catch (Exception ex) {}
         

@@ -177,7 +177,7 @@ public final class RoadRenderer {
         objectSlots = new int[maxObjects][8];
         eventPending = false;
         parseTrackData(trackIndex);
-        throttle = 0 + 32768;
+        throttle = 32768;
         segmentIndex = 0;
         segmentStart = 0;
         baseY = 0;
@@ -751,11 +751,11 @@ public final class RoadRenderer {
                 stripIndex = i - objectCollisions[objectCount];
                 advanceTrack(stripIndex);
 
-                ((int[]) objectSlots[objectCount])[5] = ((((simHorizon + simXOffset + simXPos) >> 16) + ((objectSlots[objectCount][1] * (stripCursor >> 1)) >> 16)));
-                ((int[]) objectSlots[objectCount])[6] = ((((simHorizon + simXOffset + simXPos) >> 16) + ((-objectSlots[objectCount][1] * (stripCursor >> 1)) >> 16)));
+                objectSlots[objectCount][5] = ((((simHorizon + simXOffset + simXPos) >> 16) + ((objectSlots[objectCount][1] * (stripCursor >> 1)) >> 16)));
+                objectSlots[objectCount][6] = ((((simHorizon + simXOffset + simXPos) >> 16) + ((-objectSlots[objectCount][1] * (stripCursor >> 1)) >> 16)));
 
-                ((int[]) objectSlots[objectCount])[7] = (stripIndex);
-                ((int[]) objectSlots[objectCount])[4] = (shadowOffset >> 16);
+                objectSlots[objectCount][7] = (stripIndex);
+                objectSlots[objectCount][4] = (shadowOffset >> 16);
                 // When more than 5 objects were placed last frame, the scan skips ahead to the
                 // last 5 of them, so only the far end of the list is re-placed.
                 if ((objectCount == 0 && prevObjects > 5)) {
