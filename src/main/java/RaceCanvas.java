@@ -3261,14 +3261,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         player.render(graphics);
         graphics.setClip(0, 0, 176, 208);
     
-        // bonus is used as the y of the finish-line stripe. Once it passes 178 (the top of the
+        // finishLineY is the y of the finish-line stripe. Once it passes 178 (the top of the
         // HUD), the finish state starts and the current position is locked in.
         if (player.finished) 
         {
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(0, player.bonus, 176, 2);
+            graphics.fillRect(0, player.finishLineY, 176, 2);
         
-            if (player.bonus > 178 && raceState <= 0) 
+            if (player.finishLineY > 178 && raceState <= 0) 
             {
                 raceState = 1;
                 finishPlace = racePosition;

@@ -85,13 +85,13 @@ public final class RoadRenderer {
     public static int markerX1;
     public static int markerW1;
     public static Image trackImage;
-    public int carScreenX;
-    public int carScreenY;
-    public int carWidth;
+    public int roadRow;
     public int roadLeft;
+    public int stripWidth;
+    public int roadCentre;
     public int lastDistance;
-    public int bonus;
-    public int bonusStep;
+    public int finishLineY;
+    public int finishLineStep;
     public boolean finished;
     public static int[] prevObjectX;
     public static int[] lastSpriteX;
@@ -348,16 +348,16 @@ public final class RoadRenderer {
         // -1024. The divisor must never be zero, so consecutive segment positions must differ.
         curveForce = baseOffset + slopeDelta * (position - segmentStart) / (speedTable[segmentIndex][0] - segmentStart);
         lateralTarget = baseY + baseDelta * (position - segmentStart) / (speedTable[segmentIndex][0] - segmentStart);
-        // From checkpointB on, bonus starts at 116 once and then grows by a fifth of the distance
-        // covered since the last call. Moving 50 units adds 10.
+        // From checkpointB on, finishLineY starts at 116 once and then grows by a fifth of the
+        // distance covered since the last call. Moving 50 units adds 10.
         if (position >= checkpointB) {
             if (!finished && !RaceCanvas.finishSaved) {
                 finished = true;
-                bonus = 116;
+                finishLineY = 116;
                 lastDistance = position;
             }
-            bonusStep = (position - lastDistance) / 5;
-            bonus += bonusStep;
+            finishLineStep = (position - lastDistance) / 5;
+            finishLineY += finishLineStep;
             lastDistance = position;
         }
         // Past checkpointA, while raceState is at most 0, the segment index stops advancing, so
@@ -474,26 +474,26 @@ public final class RoadRenderer {
                 // The opponent's screen row is converted to a road row (178 - carY). Only rows
                 // between 115 and 172 are checked, so the row stays inside the 80 built rows.
                 if (RaceCanvas.opponents[index].y < 172 & RaceCanvas.opponents[index].y > 115) {
-                    carScreenX = (178 - RaceCanvas.opponents[index].y);
-                    carWidth = (roadStrips[(carScreenX) >> segmentShift][(textureOffset >> shiftAmount) >> 16].getWidth());
-                    roadLeft = (horizonX + xOffset + xAccel) >> 16;
-                    carScreenY = (roadLeft - (carWidth / 2));
+                    roadRow = (178 - RaceCanvas.opponents[index].y);
+                    stripWidth = (roadStrips[(roadRow) >> segmentShift][(textureOffset >> shiftAmount) >> 16].getWidth());
+                    roadCentre = (horizonX + xOffset + xAccel) >> 16;
+                    roadLeft = (roadCentre - (stripWidth / 2));
                     // An opponent in the middle half of the road strip has its lean reset.
                     // Off-centre ones are tilted and pushed 5 px back toward the centre.
-                    if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 < carScreenY + carWidth * 3 / 4 && RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 > carScreenY + carWidth / 4) {
+                    if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 < roadLeft + stripWidth * 3 / 4 && RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 > roadLeft + stripWidth / 4) {
                         if (RaceCanvas.opponents[index].frame < 5) {
                             RaceCanvas.opponents[index].frame = 0;
                         } else if (RaceCanvas.opponents[index].frame < 10) {
                             RaceCanvas.opponents[index].frame = 5;
                         }
-                    } else if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 < carScreenY + carWidth / 2) {
+                    } else if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 < roadLeft + stripWidth / 2) {
                         if (RaceCanvas.opponents[index].frame < 5) {
                             RaceCanvas.opponents[index].frame = 2;
                         } else if (RaceCanvas.opponents[index].frame < 10) {
                             RaceCanvas.opponents[index].frame = 7;
                         }
                         RaceCanvas.opponents[index].xFixed += 65536 * 5;
-                    } else if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 > carScreenY + carWidth / 2) {
+                    } else if (RaceCanvas.opponents[index].posX + RaceCanvas.opponents[index].frameWidth / 2 > roadLeft + stripWidth / 2) {
                         if (RaceCanvas.opponents[index].frame < 5) {
                             RaceCanvas.opponents[index].frame = 4;
                         } else if (RaceCanvas.opponents[index].frame < 10) {
@@ -579,12 +579,12 @@ public final class RoadRenderer {
     }
 
     private void updateOpponents() {
-        carWidth = 210;
-        roadLeft = (horizonX + xOffset + xAccel) >> 16;
-        carScreenY = (roadLeft - (carWidth / 2));
+        stripWidth = 210;
+        roadCentre = (horizonX + xOffset + xAccel) >> 16;
+        roadLeft = (roadCentre - (stripWidth / 2));
         // A collision is flagged when the road near the car is out of place and throttle >> 17
         // exceeds 30. The flag blocks acceleration in update().
-        if (((carScreenY > 70 && carScreenY < 128) | carScreenY + carWidth < 95) && (throttle >> 17) > 30) {
+        if (((roadLeft > 70 && roadLeft < 128) | roadLeft + stripWidth < 95) && (throttle >> 17) > 30) {
             collision = true;
         } else {
             collision = false;
@@ -594,15 +594,15 @@ public final class RoadRenderer {
             // The road row here is shifted 28 further than in update(), and carY must stay below
             // 151.
             if (RaceCanvas.opponents[i].y < 178 - 27 & RaceCanvas.opponents[i].y > 115) {
-                carScreenX = RaceCanvas.opponents[i].y;
-                carScreenX = (178 - carScreenX) - 28;
-                carWidth = (roadStrips[(carScreenX) >> segmentShift][(textureOffset >> shiftAmount) >> 16].getWidth());
-                roadLeft = (horizonX + xOffset + xAccel) >> 16;
-                carScreenY = (roadLeft - (carWidth / 2));
+                roadRow = RaceCanvas.opponents[i].y;
+                roadRow = (178 - roadRow) - 28;
+                stripWidth = (roadStrips[(roadRow) >> segmentShift][(textureOffset >> shiftAmount) >> 16].getWidth());
+                roadCentre = (horizonX + xOffset + xAccel) >> 16;
+                roadLeft = (roadCentre - (stripWidth / 2));
                 if (RaceCanvas.opponents[i].frame <= 4) {
 
 
-                    if (RaceCanvas.opponents[i].posX >= carScreenY && RaceCanvas.opponents[i].posX + RaceCanvas.opponents[i].frameWidth <= carScreenY + carWidth) {
+                    if (RaceCanvas.opponents[i].posX >= roadLeft && RaceCanvas.opponents[i].posX + RaceCanvas.opponents[i].frameWidth <= roadLeft + stripWidth) {
 
                         RaceCanvas.opponents[i].locked = false;
 
@@ -615,7 +615,7 @@ public final class RoadRenderer {
                         } else {
                             RaceCanvas.opponents[i].locked = false;
                         }
-                        if (RaceCanvas.opponents[i].posX < carScreenY) {
+                        if (RaceCanvas.opponents[i].posX < roadLeft) {
                             RaceCanvas.opponents[i].posX += 4;
                             RaceCanvas.opponents[i].xFixed = RaceCanvas.opponents[i].posX << 16;
                             RaceCanvas.opponents[i].velocity = 0;
@@ -652,7 +652,7 @@ public final class RoadRenderer {
 
         graphics.fillRect(0, 0, (176), (208));
 
-        int fieldIndex = 0;
+        int backgroundY = 0;
 
         roadWidth = (RoadRenderer.segmentCount);
         stripRows = (roadWidth / 28);
@@ -681,12 +681,11 @@ public final class RoadRenderer {
             roadPhase -= trackLength;
             i -= trackLength;
         }
-        int imgHeight = objectHeight;
-        fieldIndex = (178 - RoadRenderer.segmentCount) - imgHeight + 1 + (yOffset >> 16);
-        int lastX = i - trackLength;
-        while ((lastX < 176)) {
-            graphics.drawImage(RaceCanvas.backgroundImages[RaceCanvas.selectedTrack - 1], lastX, fieldIndex, Graphics.TOP | Graphics.LEFT);
-            lastX += trackLength;
+        backgroundY = (178 - RoadRenderer.segmentCount) - objectHeight + 1 + (yOffset >> 16);
+        int backgroundX = i - trackLength;
+        while ((backgroundX < 176)) {
+            graphics.drawImage(RaceCanvas.backgroundImages[RaceCanvas.selectedTrack - 1], backgroundX, backgroundY, Graphics.TOP | Graphics.LEFT);
+            backgroundX += trackLength;
         }
 
         for (i = 0; i <= 3; i++) {
