@@ -31,7 +31,7 @@ public final class RoadRenderer {
     public Image roadImage;
     public static Image[] objectImages;
     public static Image[] carFrames;
-    public int[][] speedTable;
+    public int[][] segmentTable;
     public int[][] eventTable;
     public int[][] objectSlots;
     public boolean eventPending;
@@ -230,39 +230,39 @@ public final class RoadRenderer {
         }
 
         int segmentStart = 0;
-        char segmentDelimiter = 59;
-        char comma = 44;
-        speedTable = null;
+        char segmentDelimiter = ';';
+        char comma = ',';
+        segmentTable = null;
         // Each record is "position,±slope,±offset,;". The digits index the slopes and offsets
         // tables, and a '-' in the field negates the value. For example, "-3" gives -slopes[3] =
         // -2048. The array size must match the record count, 29.
-        speedTable = new int[Integer.parseInt(segmentRawData[0])][3];
+        segmentTable = new int[Integer.parseInt(segmentRawData[0])][3];
         int[] slopes = new int[]{0, 512, 1024, 2048, 768, 1536, 3072, 1280, 2560, 5120, 10240, 1792, 3584, 7168, 14336};
         int[] offsets = new int[]{0, 512, 1536, 2560, 3584};
-        String endPos = null;
+        String record = null;
         int segmentEnd = 0;
         int fieldIndex = 0;
         int i = 0;
         while (segmentEnd != -1) {
             if ((segmentEnd = segmentRawData[1].indexOf(segmentDelimiter, segmentStart)) != -1) {
-                endPos = segmentRawData[1].substring(segmentStart, segmentEnd).trim();
+                record = segmentRawData[1].substring(segmentStart, segmentEnd).trim();
                 segmentStart = segmentEnd + 1;
                 int j = 0;
                 int valueEnd = 0;
                 while (valueEnd != -1) {
-                    if ((valueEnd = endPos.indexOf(comma, j)) != -1) {
+                    if ((valueEnd = record.indexOf(comma, j)) != -1) {
                         fieldIndex++;
                         if (fieldIndex == 1) {
-                            speedTable[i][0] = Integer.parseInt(endPos.substring(j, valueEnd).trim());
+                            segmentTable[i][0] = Integer.parseInt(record.substring(j, valueEnd).trim());
                         } else if (fieldIndex == 2) {
-                            speedTable[i][1] = slopes[Integer.parseInt(endPos.substring(j + 1, valueEnd).trim())];
-                            if (endPos.substring(j, valueEnd - 1).trim().indexOf(45) != -1) {
-                                speedTable[i][1] *= -1;
+                            segmentTable[i][1] = slopes[Integer.parseInt(record.substring(j + 1, valueEnd).trim())];
+                            if (record.substring(j, valueEnd - 1).trim().indexOf('-') != -1) {
+                                segmentTable[i][1] *= -1;
                             }
                         } else if (fieldIndex == 3) {
-                            speedTable[i][2] = offsets[Integer.parseInt(endPos.substring(j + 1, valueEnd).trim())];
-                            if (endPos.substring(j, valueEnd - 1).trim().indexOf(45) != -1) {
-                                speedTable[i][2] *= -1;
+                            segmentTable[i][2] = offsets[Integer.parseInt(record.substring(j + 1, valueEnd).trim())];
+                            if (record.substring(j, valueEnd - 1).trim().indexOf('-') != -1) {
+                                segmentTable[i][2] *= -1;
                             }
                             fieldIndex = 0;
                         }
@@ -274,8 +274,8 @@ public final class RoadRenderer {
         }
         // Both checkpoints are read from fixed positions near the end, so every track string must
         // keep the same trailing layout: 28000 is third from the end and 27000 fourth.
-        checkpointA = speedTable[speedTable.length - 3][0];
-        checkpointB = speedTable[speedTable.length - 4][0];
+        checkpointA = segmentTable[segmentTable.length - 3][0];
+        checkpointB = segmentTable[segmentTable.length - 4][0];
 
         String[] eventData = new String[2];
         eventData[0] = "105";
@@ -284,36 +284,36 @@ public final class RoadRenderer {
         // Each event record is "position,frame,side,;" with plain integers. The array must be at
         // least as long as the number of records, 105.
         eventTable = new int[Integer.parseInt(eventData[0])][3];
-        char delimiter2 = 59;
-        char comma2 = 44;
-        endPos = null;
-        int field2 = 0;
+        char delimiter2 = ';';
+        char comma2 = ',';
+        record = null;
+        int eventStart = 0;
         int fieldIndex2 = 0;
-        int segStart2 = 0;
+        int eventRow = 0;
 
         int eventEnd = 0;
         while ((eventEnd != -1)) {
-            if ((eventEnd = eventData[1].indexOf(delimiter2, field2)) != -1) {
-                endPos = eventData[1].substring(field2, eventEnd).trim();
-                field2 = eventEnd + 1;
+            if ((eventEnd = eventData[1].indexOf(delimiter2, eventStart)) != -1) {
+                record = eventData[1].substring(eventStart, eventEnd).trim();
+                eventStart = eventEnd + 1;
                 int j = 0;
                 int valueEnd = 0;
                 while ((valueEnd != -1)) {
-                    if ((valueEnd = endPos.indexOf(comma2, j)) != -1) {
+                    if ((valueEnd = record.indexOf(comma2, j)) != -1) {
                         fieldIndex2++;
                         if (fieldIndex2 == 1) {
-                            eventTable[segStart2][0] = Integer.parseInt(endPos.substring(j, valueEnd).trim());
+                            eventTable[eventRow][0] = Integer.parseInt(record.substring(j, valueEnd).trim());
                         } else if (fieldIndex2 == 2) {
-                            eventTable[segStart2][1] = Integer.parseInt(endPos.substring(j, valueEnd).trim());
+                            eventTable[eventRow][1] = Integer.parseInt(record.substring(j, valueEnd).trim());
                         } else if (fieldIndex2 == 3) {
-                            eventTable[segStart2][2] = Integer.parseInt(endPos.substring(j, valueEnd).trim());
+                            eventTable[eventRow][2] = Integer.parseInt(record.substring(j, valueEnd).trim());
                             fieldIndex2 = 0;
                         }
                     }
                     j = valueEnd + 1;
                 }
             }
-            segStart2++;
+            eventRow++;
         }
     }
 
@@ -346,8 +346,8 @@ public final class RoadRenderer {
         // Curve force and hill value are interpolated linearly across the current segment. For
         // example, baseOffset 0, slopeDelta -2048, segment 1000..1800 and position 1400 give
         // -1024. The divisor must never be zero, so consecutive segment positions must differ.
-        curveForce = baseOffset + slopeDelta * (position - segmentStart) / (speedTable[segmentIndex][0] - segmentStart);
-        lateralTarget = baseY + baseDelta * (position - segmentStart) / (speedTable[segmentIndex][0] - segmentStart);
+        curveForce = baseOffset + slopeDelta * (position - segmentStart) / (segmentTable[segmentIndex][0] - segmentStart);
+        lateralTarget = baseY + baseDelta * (position - segmentStart) / (segmentTable[segmentIndex][0] - segmentStart);
         // From checkpointB on, finishLineY starts at 116 once and then grows by a fifth of the
         // distance covered since the last call. Moving 50 units adds 10.
         if (position >= checkpointB) {
@@ -364,14 +364,14 @@ public final class RoadRenderer {
         // the last interpolation is held and segmentIndex + 1 is never read past the table end.
         if ((position >= checkpointA) && (RaceCanvas.raceState <= 0)) {
         } else {
-            if (position >= speedTable[segmentIndex][0]) {
-                baseOffset = speedTable[segmentIndex][1];
+            if (position >= segmentTable[segmentIndex][0]) {
+                baseOffset = segmentTable[segmentIndex][1];
                 // Deltas are taken toward the next record, so each record gives the value reached
                 // at its own position.
-                slopeDelta = speedTable[segmentIndex + 1][1] - speedTable[segmentIndex][1];
-                baseY = speedTable[segmentIndex][2];
-                baseDelta = speedTable[segmentIndex + 1][2] - speedTable[segmentIndex][2];
-                segmentStart = speedTable[segmentIndex][0];
+                slopeDelta = segmentTable[segmentIndex + 1][1] - segmentTable[segmentIndex][1];
+                baseY = segmentTable[segmentIndex][2];
+                baseDelta = segmentTable[segmentIndex + 1][2] - segmentTable[segmentIndex][2];
+                segmentStart = segmentTable[segmentIndex][0];
                 segmentIndex++;
             }
         }
@@ -406,14 +406,14 @@ public final class RoadRenderer {
         // When the nearest slot has been passed, every slot moves down by one. The last slot keeps
         // its old copy until it is refilled.
         if (objectSlots[0][0] < distance) {
-            int field2 = 1;
-            while ((field2 < maxObjects)) {
+            int slot = 1;
+            while ((slot < maxObjects)) {
                 int column = 0;
-                while ((column < objectSlots[field2].length)) {
-                    objectSlots[(field2 - 1)][column] = objectSlots[field2][column];
+                while ((column < objectSlots[slot].length)) {
+                    objectSlots[(slot - 1)][column] = objectSlots[slot][column];
                     column++;
                 }
-                field2++;
+                slot++;
             }
         }
     }
