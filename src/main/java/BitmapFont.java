@@ -44,7 +44,6 @@ public final class BitmapFont {
 			x--;
 
 		int initial_x = x;
-		int xx = 0, yy = 0;
 
 		// Get the width of the whole string, depending on the font type.
 		for (int i=0;i<str.length();i++) {

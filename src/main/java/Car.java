@@ -71,7 +71,7 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
   public int frontX;
   
   //if a car is picked randomly it needs to know proper multiples to use
-  public static int pick, row, col, check;
+  public static int pick, row, col, playerPick;
 
   /**
    * 
@@ -91,14 +91,14 @@ public final class Car extends Sprite { //Class for AI opponent car movement.
    * @throws IOException
    */
   public static void loadCarImages() throws IOException {
-		// check is the index of the player's own car and palette in the same 5-per-row grid, so
-		// the opponent never looks identical to the player.
-		check = ((RaceCanvas.carChoice) * 5) + RaceCanvas.carIndex;
+		// playerPick is the index of the player's own car and palette in the same 5-per-row grid,
+		// so the opponent never looks identical to the player.
+		playerPick = ((RaceCanvas.carChoice) * 5) + RaceCanvas.carIndex;
 		do {
 			// The sign of nextInt's remainder is dropped with abs, so pick is 0 to 14; row is the
 			// car model (0-2), col its palette (0-4). Example: pick 13 gives row 2, col 3.
 			pick = Math.abs(RaceCanvas.random.nextInt() % 15);
-		} while (pick == check);
+		} while (pick == playerPick);
 	    row = pick / 5;
 	    col = pick % 5;
 	    palette = ImageLoader.loadBytes("/Car" + (row + 1) + "Pal" + (col + 1) + ".p");

@@ -130,8 +130,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
     public int slideInRight;
     public int wobbleX;
     public int fadeDirection;
-    public int fadeWidth_;
-    public int fadeHeight_;
+    public int fadeWidth;
+    public int fadeHeight;
     public int fadeStyle;
     public int fadeStep;
     public int fadeRepeats;
@@ -874,15 +874,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 steeringImages = new Image[3];
                 panelImage = Image.createImage("/Panel.i");
                 
-                byte[] lPalette = ImageLoader.loadBytes("/Steering.p");
-                byte[] lResource = ImageLoader.loadBytes("/Steering.d");
+                byte[] steeringPalette = ImageLoader.loadBytes("/Steering.p");
+                byte[] steeringData = ImageLoader.loadBytes("/Steering.d");
                                 
                 for (int i = 0; i < 2; i++) 
                 {
-                    steeringImages[i] = ImageLoader.createFrame(86, 50, 8, lResource, lPalette, 7, 0, i, 0);
+                    steeringImages[i] = ImageLoader.createFrame(86, 50, 8, steeringData, steeringPalette, 7, 0, i, 0);
                 }
 
-                steeringImages[2] = ImageLoader.createFrame(86, 50, 8, lResource, lPalette, 7, 4, 1, 0);
+                steeringImages[2] = ImageLoader.createFrame(86, 50, 8, steeringData, steeringPalette, 7, 4, 1, 0);
                 topBarImage = Image.createImage("/CarTop.i");
                 titleImage = Image.createImage("/Title.i");
             
@@ -1588,15 +1588,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
 
         // textScroll is 0 or negative, with 12 px per text line. For example, -72 starts the
         // visible text at line 6.
-        int fRow = -textScroll/12;
-        int lRow = fRow + visibleRows;
+        int firstRow = -textScroll/12;
+        int lastRow = firstRow + visibleRows;
 
-        if (lRow > textLines.length)
+        if (lastRow > textLines.length)
         {
-            lRow = textLines.length;
+            lastRow = textLines.length;
         }
 
-        for (int i = fRow; i < lRow; i++)
+        for (int i = firstRow; i < lastRow; i++)
         {
             // A line that follows an empty line is treated as a heading. It is drawn at x 12 in
             // the other font size.
@@ -1854,15 +1854,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             BitmapFont.drawText("Completed", 88, 55, 2, 1);
         }
     
-        int fRow = -textScroll/12;
-        int lRow = fRow + visibleRows;
+        int firstRow = -textScroll/12;
+        int lastRow = firstRow + visibleRows;
 
-        if (lRow > textLines.length)
+        if (lastRow > textLines.length)
         {
-            lRow = textLines.length;
+            lastRow = textLines.length;
         }
 
-        for (int i = fRow; i < lRow; i++)
+        for (int i = firstRow; i < lastRow; i++)
         {
             if (i != 0 && textLines[i - 1].equals("")) {
                 BitmapFont.drawText(textLines[i], 16, 105 + 12*i + textScroll - 1, 1, 0);
@@ -2863,8 +2863,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
      * any other value is the target screen of a fade-out.
      */
     private void startTransition(int direction, int style) {
-        fadeWidth_ = 176;
-        fadeHeight_ = 208;
+        fadeWidth = 176;
+        fadeHeight = 208;
         fadeDirection = direction;
         fadeStyle = style;
         fadeStep = 0;
@@ -2872,17 +2872,17 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         fadeRepeats = 1;
     }
 
-    private void drawTransition(Graphics grap) {
+    private void drawTransition(Graphics g) {
         if (!fadeDone) {
-            grap.setColor(0, 0, 0);
+            g.setColor(0, 0, 0);
 
-            for (int y = 0; y < fadeHeight_; y += 8) {
+            for (int y = 0; y < fadeHeight; y += 8) {
                 if (fadeDirection == 0) {
                     // Each 8 px band is black except for a gap that grows by one pixel per step. A
                     // fade-in uncovers the screen, and a fade-out covers it.
-                    grap.fillRect(0, y + (fadeStep + 1), fadeWidth_, 8 - fadeStep);
+                    g.fillRect(0, y + (fadeStep + 1), fadeWidth, 8 - fadeStep);
                 } else {
-                    grap.fillRect(0, y + (8 - fadeStep), fadeWidth_, fadeStep + 1);
+                    g.fillRect(0, y + (8 - fadeStep), fadeWidth, fadeStep + 1);
                 }
             }            
         }
