@@ -28,7 +28,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
     public SaveData saveData;
     public Timer timer;
     public TimerTask tick;
-    public static GameBase soundPlayer;
+    public static GameBase fallbackSound;
     // MMAPI sound player, created by name when the device supports it
     public static GameBase reflectedSound;
     public byte visibleRows = 7;
@@ -499,8 +499,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         // The device media player is used when it was created. Otherwise the fallback player is
         // used. Every sound call in this class follows the same choice.
         if (reflectedSound == null) {
-            soundPlayer.stopPlayer(1, 0);
-            soundPlayer.playTrack(1, 50, 1, 100);
+            fallbackSound.stopPlayer(1, 0);
+            fallbackSound.playTrack(1, 50, 1, 100);
         } else {
             reflectedSound.stopPlayer(1, 0);
             reflectedSound.playTrack(1, 50, 1, 100);
@@ -763,8 +763,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         }
         catch (Exception exception) {}
         
-        soundPlayer = new GameBase();
-        soundPlayer.loadPlayers();
+        fallbackSound = new GameBase();
+        fallbackSound.loadPlayers();
     }
     
     /**
@@ -909,7 +909,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             catch (Exception ex) {}
             
             if (reflectedSound == null) {
-                soundPlayer.playTrack(0, 50, 1, 1);
+                fallbackSound.playTrack(0, 50, 1, 1);
             } else {
                 reflectedSound.playTrack(1, 50, 1, 1);
             }
@@ -931,7 +931,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             {
                 if (reflectedSound == null) 
                 {
-                   soundPlayer.playTrack(0, 50, 1, 1);
+                   fallbackSound.playTrack(0, 50, 1, 1);
                 } 
                 else 
                 {
@@ -1147,7 +1147,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         {
             loadTimer = 150;
             transitionTimer = 30;        
-            soundPlayer.playTrack(2, 50, 1, 1);
+            fallbackSound.playTrack(2, 50, 1, 1);
         }
         else if (screenId == 20) // Exit
         {            
@@ -1254,7 +1254,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             paused = false;
         } else if (GameBase.soundOn) {
             if (reflectedSound == null) {
-                soundPlayer.playTrack(1, 50, 1, 100);
+                fallbackSound.playTrack(1, 50, 1, 100);
             } else {
                 reflectedSound.playTrack(1, 50, 1, 100);
             }
@@ -1278,7 +1278,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         
             if (reflectedSound == null) 
             {
-                soundPlayer.stopPlayer(1, 0);
+                fallbackSound.stopPlayer(1, 0);
             } 
             else 
             {
@@ -2101,7 +2101,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         graphics.fillRect(0, 0, 176, 208);
         drawHeader("");    
         
-        soundPlayer.stopPlayer(1, 0);
+        fallbackSound.stopPlayer(1, 0);
     
         BitmapFont.drawText("Underground", 88, 64, 3, 1);
         BitmapFont.drawText("Racer", 88, 84, 3, 1);
@@ -2169,7 +2169,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                         {
                             if (reflectedSound == null) 
                             {
-                                soundPlayer.stopPlayer(1, 0);
+                                fallbackSound.stopPlayer(1, 0);
                             } 
                             else 
                             {
@@ -2190,7 +2190,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                         
                             if (reflectedSound == null) 
                             {
-                                soundPlayer.playTrack(0, 50, 1, 1);
+                                fallbackSound.playTrack(0, 50, 1, 1);
                             } 
                             else 
                             {
@@ -2336,7 +2336,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             
                 carSlideIn = true;
                 slideOffset = 0;
-                soundPlayer.playTrack(3, 50, 1, 1);
+                fallbackSound.playTrack(3, 50, 1, 1);
                 repaint();
                 return;
             }
@@ -2353,7 +2353,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                 
                 carSlideIn = true;
                 slideOffset = 0;
-                soundPlayer.playTrack(3, 50, 1, 1);
+                fallbackSound.playTrack(3, 50, 1, 1);
                 repaint();
                 return;
             }
@@ -2371,7 +2371,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     carLevels[i] = (short) carStats[menuCursor][i];
                 }
                 
-                soundPlayer.playTrack(4, 50, 1, 1);
+                fallbackSound.playTrack(4, 50, 1, 1);
                 
                 // Quick race continues to track select. Go Underground starts a new saved career
                 // with 1000 cash and the palette stored in upgradeLevels[0].
@@ -2441,7 +2441,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
         else if (key == -6 || action == FIRE || key == KEY_NUM5) // Fire
         {
             selectedTrack = (byte)(menuCursor + 1);
-            soundPlayer.playTrack(4, 50, 1, 1);
+            fallbackSound.playTrack(4, 50, 1, 1);
             fadeToScreen(90);        
         }
         else if ((action == LEFT || key == KEY_NUM4) && (trackResults[0] <= 0 || trackCode != 103 || gameMode != 101)) 
@@ -2457,7 +2457,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             
             textScroll = 0;
             loadText(92);
-            soundPlayer.playTrack(3, 50, 1, 1);
+            fallbackSound.playTrack(3, 50, 1, 1);
             repaint();
             return;            
         }
@@ -2474,7 +2474,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
             
             textScroll = 0;
             loadText(92);
-            soundPlayer.playTrack(3, 50, 1, 1);
+            fallbackSound.playTrack(3, 50, 1, 1);
             repaint();
             return;
         }
@@ -2547,7 +2547,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                         carLevels[targetUpgrade]++;
                         cash -= upgradePrices[menuCursor][upgradeLevels[menuCursor]];
                         upgradeLevels[menuCursor]++;
-                        soundPlayer.playTrack(4, 50, 1, 1);
+                        fallbackSound.playTrack(4, 50, 1, 1);
                     }
                 }
             }
@@ -2566,7 +2566,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                         menuCursor = 1;
                     }
                     
-                    soundPlayer.playTrack(3, 50, 1, 1);
+                    fallbackSound.playTrack(3, 50, 1, 1);
                 }
                              
                 repaint();
@@ -2586,7 +2586,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     menuCursor = 6;
                 }
                 
-                soundPlayer.playTrack(3, 50, 1, 1);
+                fallbackSound.playTrack(3, 50, 1, 1);
             }
             
             repaint();
@@ -2771,7 +2771,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     menuCursor = 0;
                     
                     if (reflectedSound == null) {
-                        soundPlayer.stopPlayer(1, 0);
+                        fallbackSound.stopPlayer(1, 0);
                     } else {
                         reflectedSound.stopPlayer(1, 0);
                     }
@@ -2781,7 +2781,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                     try {
                         if (GameBase.soundOn) {                                                       
                             if (reflectedSound == null) {
-                                soundPlayer.stopPlayer(1, 0);
+                                fallbackSound.stopPlayer(1, 0);
                             } else {
                                 reflectedSound.stopPlayer(1, 0);
                             }
@@ -2795,7 +2795,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                             pauseMenuItems[2] = "Sound Off";
                             
                             if (reflectedSound == null) {
-                                soundPlayer.playTrack(1, 50, 1, 100);
+                                fallbackSound.playTrack(1, 50, 1, 100);
                             } else {
                                 reflectedSound.playTrack(1, 50, 1, 100);
                             }
@@ -3368,7 +3368,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                         championshipWon = true;
 
                         if (reflectedSound == null) {
-                            soundPlayer.stopPlayer(1, 0);
+                            fallbackSound.stopPlayer(1, 0);
                         } else {
                             reflectedSound.stopPlayer(1, 0);
                         }
@@ -3376,7 +3376,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable, CommandLis
                         fadeToScreen(70);
                     } else {
                         if (reflectedSound == null) {
-                            soundPlayer.stopPlayer(1, 0);
+                            fallbackSound.stopPlayer(1, 0);
                         } else {
                             reflectedSound.stopPlayer(1, 0);
                         }
